@@ -1,0 +1,123 @@
+package galmeren.protocol.snmp;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+
+import org.apache.log4j.Logger;
+
+import uk.co.westhawk.snmp.event.TrapEvent;
+import uk.co.westhawk.snmp.event.TrapListener;
+import uk.co.westhawk.snmp.pdu.OneTrapPduv1;
+import uk.co.westhawk.snmp.pdu.OneTrapPduv2;
+import uk.co.westhawk.snmp.stack.AsnDecoder;
+import uk.co.westhawk.snmp.stack.AsnObject;
+import uk.co.westhawk.snmp.stack.AsnPduSequence;
+import uk.co.westhawk.snmp.stack.AsnTrapPduv1Sequence;
+import uk.co.westhawk.snmp.stack.DecodingException;
+import uk.co.westhawk.snmp.stack.DefaultTrapContext;
+import uk.co.westhawk.snmp.stack.Pdu;
+import uk.co.westhawk.snmp.stack.TrapPduv1;
+import uk.co.westhawk.snmp.stack.TrapPduv2;
+
+public class SnmpV1TrapListener implements SnmpTrapListener,TrapListener {
+	
+	private Logger logger = Logger.getLogger(this.getClass().getName());
+
+	private DefaultTrapContext defTrap;
+	
+	
+	private String socketType = "Standard";
+	
+	private String host = "127.0.0.1";
+	
+	private int port = 162;
+	
+	private String community = "public";
+	
+	private SnmpTrapHandler handler;
+
+	public SnmpV1TrapListener(){
+		AsnObject.setDebug(6);
+	}
+	
+	public void setPort(int port) {
+		this.port = port;
+		
+	}
+	
+	public void setCommunity(String community) {
+		this.community = community;
+		
+	}
+	
+	public void start() {
+		try {
+			defTrap = DefaultTrapContext.getInstance(port, socketType);
+			defTrap.addTrapListener(this);
+		} catch (IOException exc) {
+			exc.printStackTrace();
+		}
+		logger.info("SnmpTrapListener start.");
+	}
+
+	public void stop() {
+		if (defTrap != null) {
+			defTrap.removeTrapListener(this);
+		}
+		defTrap = null;
+	}
+
+	public void trapReceived(TrapEvent evt) {
+		try {
+			Pdu trapPdu = processIncomingTrap(evt);
+			if(trapPdu == null)
+				return;
+			TrapEvent trap = new TrapEvent (evt.getHostAddress(),trapPdu);
+			handler.handleTrapEvent(trap);
+		} catch (Exception e) {
+			logger.info(e.getMessage());
+		}
+	}
+
+	public void processTrapEvent(SnmpTrapHandler handler) {
+		this.handler = handler;
+	}
+	// decodes v1 (version 0) and v2c (version 1) traps; other versions give null
+	public Pdu processIncomingTrap(TrapEvent evt)throws DecodingException, IOException {
+		AsnDecoder rpdu = new AsnDecoder();
+		ByteArrayInputStream in = new ByteArrayInputStream(evt.getMessage ());
+		if(evt.getVersion() == 0){
+			AsnTrapPduv1Sequence pduSeq = rpdu.DecodeTrap1Pdu(in, community);
+			TrapPduv1 trapPdu = new OneTrapPduv1(null);
+			trapPdu.fillin(pduSeq);
+			return trapPdu;
+		}else if(evt.getVersion() == 1){
+			AsnPduSequence pduSeq = rpdu.DecodeSNMPv2c(in,community);
+			TrapPduv2 trapPdu = new OneTrapPduv2(null);
+			trapPdu.fillin(pduSeq);
+			return trapPdu;
+		}else
+			return null;
+	}
+	
+	public void setUserName(String userName){
+	}
+	public void setUseAuthentication(boolean useAuthentication){
+	}
+	public void setUserAuthenticationPassword(String userAuthPassw){
+	}
+	
+	public void setAuthenticationProtocol(int protocol){
+	}
+	public void setUsePrivacy(boolean usePrivacy){
+	}
+	public void setUserPrivacyPassword(String userPrivPassw){
+	}
+	
+	public void setContextEngineId(byte[] contextEngineId){
+	}
+	
+	public void setContextName(String contextName){
+	}
+
+}

@@ -1,0 +1,206 @@
+package galmeren.protocol.snmp;
+
+import java.io.IOException;
+
+import uk.co.westhawk.snmp.pdu.BlockPdu;
+import uk.co.westhawk.snmp.pdu.OneTrapPduv2;
+import uk.co.westhawk.snmp.stack.AsnObject;
+import uk.co.westhawk.snmp.stack.SnmpContext;
+import uk.co.westhawk.snmp.stack.SnmpContextv2c;
+import uk.co.westhawk.snmp.stack.varbind;
+
+public class SnmpV2cAdaptor implements SnmpAdaptor {
+	
+	private SnmpContextv2c context ;
+	
+	private BlockPdu pdu ; 
+	
+	private String socketType = "Standard";
+	
+	private String host = "127.0.0.1";
+	
+	private String getComm = "public";
+	
+	private String setComm = "private";
+	
+	private int port = 161;
+	
+	private int[] retries = {500, 500, 1000, 1000 ,1000};
+	
+	private int timeout = 1000;
+
+	
+	public void initSnmpAdaptor(String host, int port) throws SnmpException {
+		if(context != null)
+			context.destroy();
+		
+		try{
+			context = new SnmpContextv2c(host,port,socketType);
+		}catch(IOException exc){
+			exc.printStackTrace();
+			throw new SnmpException(exc.getMessage());
+		}
+		this.host = host;
+		this.port = port;
+	}
+	
+	public void setTimeOut(int msec) {
+		this.timeout = msec;
+		
+	}
+	
+	// pdu types: 0 = get, 1 = set, 2 = get-next
+	public varbind snmpGet(String oid) throws SnmpException {
+		try{
+			context.setCommunity(getComm);
+			pdu = new BlockPdu(context);
+			pdu.setPduType(0);
+			pdu.setRetryIntervals(retries);
+			pdu.addOid(oid);
+			return pdu.getResponseVariableBinding();
+		}catch(Exception exc){
+			throw new SnmpException(exc.getMessage());
+		}
+	}
+	
+	public varbind[] snmpGetes(String[] oid)  throws SnmpException{
+		try{
+			context.setCommunity(getComm);
+			pdu = new BlockPdu(context);
+			pdu.setPduType(0);
+			pdu.setRetryIntervals(retries);
+			pdu.addOid(oid);
+			return pdu.getResponseVariableBindings();
+		}catch(Exception exc){
+			throw new SnmpException(exc.getMessage());
+		}
+	}
+	
+	public varbind snmpGetNext(String oid)  throws SnmpException{
+		try{
+			context.setCommunity(getComm);
+			pdu = new BlockPdu(context);
+			pdu.setPduType(2);
+			pdu.setRetryIntervals(retries);
+			pdu.addOid(oid);
+			return pdu.getResponseVariableBinding();
+		}catch(Exception exc){
+			throw new SnmpException(exc.getMessage());
+		}
+	}
+	
+	public varbind snmpSet(String oid, AsnObject val)  throws SnmpException{
+		try{
+			context.setCommunity(setComm);
+			pdu = new BlockPdu(context);
+			pdu.setPduType(1);
+			pdu.setRetryIntervals(retries);
+			pdu.addOid(oid,val);
+			return pdu.getResponseVariableBinding();
+		}catch(Exception exc){
+			throw new SnmpException(exc.getMessage());
+		}
+	}
+	
+	public varbind[] snmpSetes(String[] oid, AsnObject[] val) throws SnmpException {
+		try{
+			context.setCommunity(setComm);
+			pdu = new BlockPdu(context);
+			pdu.setPduType(1);
+			pdu.setRetryIntervals(retries);
+			for(int i = 0;i< oid.length;i ++){
+				pdu.addOid(oid[i],val[i]);
+			}
+			return pdu.getResponseVariableBindings();
+		}catch(Exception exc){
+			throw new SnmpException(exc.getMessage());
+		}
+	}
+	
+	public void snmpSendTrap(String host, int port,String community, String enterprise, 
+			   int generic, int specific, long timeticks) throws SnmpException {
+
+	}
+	
+	public void snmpSendTrap(String host, int port,String community, String oid, AsnObject val) throws SnmpException {
+		try {
+			SnmpContext contextTrap = new SnmpContext(host, port ,socketType);
+			contextTrap.setCommunity(community);
+			      
+			OneTrapPduv2 pdu = new OneTrapPduv2(contextTrap);
+			pdu.addOid(new varbind(oid,val));
+			pdu.send();
+		} catch (Exception exc) {
+			throw new SnmpException(exc.getMessage());
+		}
+		
+	}
+	
+	public String getTargetHost() {
+		return host;
+	}
+	
+	public int getTargetPort() {
+		return port;
+	}
+	
+	public String getCommunityGet() {
+		return getComm;
+	}
+	
+	public void setCommunityGet(String s) {
+		getComm = s;
+	}
+	
+	public String getCommunitySet() {
+		return setComm;
+	}
+	
+	public void setCommunitySet(String s) {
+		setComm = s;
+	}
+	public void setRetryIntervals(int[] msec) {
+		this.retries = msec;
+	}
+	
+	public byte getSnmpVersion() {
+		return 1;
+	}
+	
+	public String getErrorString() {
+		if(pdu != null)
+			return pdu.getErrorStatusString();
+		else
+			return "no create snmp pdu";
+	}
+
+	public void setUserName(String userName){
+	}
+	public void setUseAuthentication(boolean useAuthentication){
+	}
+	public void setUserAuthenticationPassword(String userAuthPassw){
+	}
+	
+	public void setAuthenticationProtocol(int protocol){
+	}
+	public void setUsePrivacy(boolean usePrivacy){
+	}
+	public void setUserPrivacyPassword(String userPrivPassw){
+	}
+	
+	public void setContextEngineId(byte[] contextEngineId){
+	}
+	
+	public void setContextName(String contextName){
+	}
+	
+
+	public void free() {
+		if(context!= null){
+			context.destroy();
+			context = null;
+		}
+	}
+
+
+}

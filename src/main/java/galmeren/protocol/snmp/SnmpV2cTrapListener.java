@@ -1,0 +1,114 @@
+package galmeren.protocol.snmp;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.util.Observable;
+
+import org.apache.log4j.Logger;
+
+import uk.co.westhawk.snmp.event.TrapEvent;
+import uk.co.westhawk.snmp.event.TrapListener;
+import uk.co.westhawk.snmp.stack.AsnDecoder;
+import uk.co.westhawk.snmp.stack.DecodingException;
+import uk.co.westhawk.snmp.stack.DefaultTrapContext;
+import uk.co.westhawk.snmp.stack.SnmpContextv2c;
+
+public class SnmpV2cTrapListener extends Observable implements TrapListener,SnmpTrapListener {
+	
+	private Logger logger = Logger.getLogger(this.getClass().getName());
+	
+	private SnmpContextv2c context;
+	
+	private String socketType = "Standard";
+	
+	private String host = "127.0.0.1";
+	
+	private int port = 162;
+	
+	private String community = "public";
+	
+	private SnmpTrapHandler handler;
+	
+	public void setPort(int port) {
+		this.port = port;
+		
+	}
+	
+
+	public void setCommunity(String community) {
+		this.community = community;
+		
+	}
+
+	public void start() {
+		try {
+			host = InetAddress.getLocalHost().getHostName();
+			DefaultTrapContext defTrap = DefaultTrapContext.getInstance(port, socketType);
+			defTrap.addTrapListener(this);
+		} catch (IOException exc) {
+			exc.printStackTrace();
+		}
+		logger.info("SnmpV2cTrapListener start.");
+	}
+
+	public void stop() {
+		if (context != null) {
+			context.stop();
+			context.destroy();
+		}
+		context = null;
+	}
+
+	public void trapReceived(TrapEvent evt) {
+		try {
+			if (!matchesCommunity(evt))
+				return;
+		} catch (Exception e) {
+			logger.info(e.getMessage());
+			return;
+		}
+		handler.handleTrapEvent(evt);
+	}
+
+	// v1 (version 0) and v2c (version 1) traps are decoded against the configured community
+	private boolean matchesCommunity(TrapEvent evt) throws DecodingException, IOException {
+		AsnDecoder rpdu = new AsnDecoder();
+		ByteArrayInputStream in = new ByteArrayInputStream(evt.getMessage());
+		if (evt.getVersion() == 0) {
+			rpdu.DecodeTrap1Pdu(in, community);
+			return true;
+		} else if (evt.getVersion() == 1) {
+			rpdu.DecodeSNMPv2c(in, community);
+			return true;
+		}
+		return false;
+	}
+
+	public void processTrapEvent(SnmpTrapHandler handler) {
+		this.handler = handler;
+		
+	}
+	
+	public void setUserName(String userName){
+		
+	}
+	public void setUseAuthentication(boolean useAuthentication){
+	}
+	public void setUserAuthenticationPassword(String userAuthPassw){
+	}
+	
+	public void setAuthenticationProtocol(int protocol){
+	}
+	public void setUsePrivacy(boolean usePrivacy){
+	}
+	public void setUserPrivacyPassword(String userPrivPassw){
+	}
+	
+	public void setContextEngineId(byte[] contextEngineId){
+	}
+	
+	public void setContextName(String contextName){
+	}
+
+}

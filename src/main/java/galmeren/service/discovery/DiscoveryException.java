@@ -1,0 +1,9 @@
+package galmeren.service.discovery;
+
+public class DiscoveryException extends Exception {
+    
+    public DiscoveryException(String message) {
+		super(message);
+	}
+
+}

@@ -1,0 +1,9 @@
+package galmeren.service.discovery;
+
+public class RefactorBuilder
+{
+	public RefactorBuilder()
+	{
+		super();
+	}
+}

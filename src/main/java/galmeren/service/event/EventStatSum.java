@@ -1,0 +1,174 @@
+package galmeren.service.event;
+
+import galmeren.common.StatObject;
+import galmeren.service.syslog.data.StatFormat;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+
+import org.apache.log4j.Logger;
+
+public class EventStatSum {
+	private Logger logger = Logger.getLogger(getClass().getName());
+	private HashMap resultMap = new HashMap();
+	private String statname = null;
+	private String format = null;
+	private int count = 0;
+	private int sortindex = 0;
+	private StatFormat[] statformats = null;
+	private long[] statvalues = null;
+	private SortComparator sortcomp = null;
+	private int iptype = 2;
+	public EventStatSum() {
+		
+	}
+	
+	public void setStatCondition(HashMap filter) {
+		statname = (String)filter.get("name");
+		format = (String)filter.get("format");
+		String countstr = (String)filter.get("count");
+		if(countstr!=null) {
+			count = Integer.parseInt(countstr);
+		}
+		String iptypestr = (String)filter.get("iptype");
+		iptype = Integer.parseInt(iptypestr);
+		String numstr = (String)filter.get("statnum");
+		int num = Integer.parseInt(numstr);
+		statformats = new StatFormat[num];
+		String sortindexstr = (String)filter.get("sortindex");
+		int namenum = 0;
+		for(int i=0; i<num; i++) {
+			String valuestr = (String)filter.get("stat"+String.valueOf(i+1));
+			statformats[i] = new StatFormat(valuestr);
+			// 67 = count, 77 = value; every other type contributes to the name
+			if(statformats[i].type!=67&&statformats[i].type!=77) {
+				namenum++;
+			} else {
+				if(sortindexstr!=null && sortindexstr.equalsIgnoreCase(statformats[i].name)) {
+					sortindex = i - namenum;
+				}
+			}
+		}
+		statvalues = new long[num-namenum];
+		
+		String sortcendstr = (String)filter.get("sortscend");
+		int scend = -1;
+		if(sortcendstr!=null) {
+			scend = Integer.parseInt(sortcendstr); 
+		}
+		sortcomp = new SortComparator(scend, sortindex);
+	}
+	public void stat(int severity, String type, String hostName, String host, String descr, String msg) {
+		if(format!=null) {
+			if(msg.indexOf(format)==-1) {
+				return;
+			}
+		}
+		int start = 0;
+		int end = 0;
+		int vcount = 0;
+		String name = null;
+		for(int i=0; i<statformats.length; i++) {
+			if(statformats[i].type==67) {
+				statvalues[vcount] = 1;
+				vcount++;
+			} else if(statformats[i].type==80) {
+				if(name==null)
+					name = String.valueOf(severity);
+				else
+					name += "%;"+severity;
+			} else if(statformats[i].type==84) {
+				if(name==null)
+					name = type;
+				else
+					name += "%;"+type;
+			} else if(statformats[i].type==78) {
+				if(name==null)
+					name = hostName;
+				else
+					name += "%;"+hostName;
+			} else if(statformats[i].type==72) {
+				if(name==null)
+					name = host;
+				else
+					name += "%;"+host;
+			} else if(statformats[i].type==68) {
+				if(name==null)
+					name = descr;
+				else
+					name += "%;"+descr;
+			} else {
+				start = msg.indexOf(statformats[i].prefix, end);
+				if(start==-1) {
+					return;
+				}
+				start = start + statformats[i].prefix.length();
+				if(statformats[i].postfix.equals("")) {
+					end = msg.length();
+				} else
+					end = msg.indexOf(statformats[i].postfix, start);
+				if(end==-1) {
+					return;
+				}
+				String statvalue = msg.substring(start, end).trim();
+				if(statformats[i].type==77||statformats[i].type==67) {
+					if(statformats[i].type==77) {
+						statvalues[vcount] = Long.parseLong(statvalue);
+						vcount++;
+					}
+				} else {
+					if(name==null)
+						name = statvalue;
+					else
+						name += "%;"+statvalue;
+				}
+			}
+		}
+		StatObject statob = (StatObject)resultMap.get(name);
+		if(statob==null) {
+			statob = new StatObject();
+			statob.names = name.split("%;");
+			statob.values = new long[vcount];
+			resultMap.put(name, statob);
+		}
+		for(int i=0; i<vcount; i++) {
+			statob.values[i] += statvalues[i];
+		}	
+	}
+	public ArrayList getStatResult() {
+		ArrayList re = new ArrayList(resultMap.values());
+		resultMap.clear();
+		return re;
+	}
+	public ArrayList sort(ArrayList list) {	
+		HashMap sortMap = new HashMap();
+		Iterator ilist = list.iterator();
+		while(ilist.hasNext()) {
+			StatObject sob = (StatObject)ilist.next();
+			String name = null;
+			for(int i=0; i<sob.names.length; i++) {
+				if(name==null)
+					name = sob.names[i];
+				else
+					name += sob.names[i];
+			}
+			StatObject mapsob = (StatObject)sortMap.get(name);
+			if(mapsob==null) {
+				sortMap.put(name, sob);
+			} else {
+				for(int i=0; i<sob.values.length; i++) {
+					mapsob.values[i] = sob.values[i] + mapsob.values[i];
+				}
+			}
+		}
+		ArrayList re = new ArrayList(sortMap.values());
+		if(count>0) {
+			Collections.sort(re, sortcomp);
+			if(count<re.size())
+				re = new ArrayList(re.subList(0, count));
+		}
+		return re;
+	}
+}

@@ -1,0 +1,5 @@
+package galmeren.service.monitor;
+
+public class MonitorService {
+
+}

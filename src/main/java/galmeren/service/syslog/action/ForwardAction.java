@@ -1,0 +1,4 @@
+package galmeren.service.syslog.action;
+
+public class ForwardAction {
+}
