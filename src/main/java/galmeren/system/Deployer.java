@@ -137,7 +137,7 @@ public class Deployer implements DeployerMBean {
 		MComContainer container = MComServer.getKernel ().getMComContainer ();
 		try
 		{
-			ObjectName obName = new ObjectName (name);
+			ObjectName obName = new ObjectName (managed.getDomain () + ":name=" + name);
 			container.unregisterMBean (obName);
 			registry.removeManagedBean (managed);
 		}
@@ -172,12 +172,14 @@ public class Deployer implements DeployerMBean {
 		File [] mbeanDirs = mbeanDir.listFiles ();
 		if (mbeanDirs != null)
 		{
+			java.util.Arrays.sort (mbeanDirs);
 			for (int i=0; i<mbeanDirs.length; ++i)
 			{
 				// Directory
 				if (mbeanDirs[i].isDirectory ())
 				{
 					File [] mbeanFiles = mbeanDirs[i].listFiles ();
+					java.util.Arrays.sort (mbeanFiles);
 					for (int j=0; j<mbeanFiles.length; ++j)
 					{
 						// File

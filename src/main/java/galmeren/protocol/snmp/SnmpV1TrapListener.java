@@ -9,13 +9,12 @@ import uk.co.westhawk.snmp.event.TrapEvent;
 import uk.co.westhawk.snmp.event.TrapListener;
 import uk.co.westhawk.snmp.pdu.OneTrapPduv1;
 import uk.co.westhawk.snmp.pdu.OneTrapPduv2;
-import uk.co.westhawk.snmp.stack.AsnDecoder;
 import uk.co.westhawk.snmp.stack.AsnObject;
-import uk.co.westhawk.snmp.stack.AsnPduSequence;
-import uk.co.westhawk.snmp.stack.AsnTrapPduv1Sequence;
 import uk.co.westhawk.snmp.stack.DecodingException;
 import uk.co.westhawk.snmp.stack.DefaultTrapContext;
 import uk.co.westhawk.snmp.stack.Pdu;
+import uk.co.westhawk.snmp.stack.SnmpContext;
+import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 import uk.co.westhawk.snmp.stack.TrapPduv1;
 import uk.co.westhawk.snmp.stack.TrapPduv2;
 
@@ -84,20 +83,19 @@ public class SnmpV1TrapListener implements SnmpTrapListener,TrapListener {
 	}
 	// decodes v1 (version 0) and v2c (version 1) traps; other versions give null
 	public Pdu processIncomingTrap(TrapEvent evt)throws DecodingException, IOException {
-		AsnDecoder rpdu = new AsnDecoder();
-		ByteArrayInputStream in = new ByteArrayInputStream(evt.getMessage ());
+		SnmpContext context = null;
 		if(evt.getVersion() == 0){
-			AsnTrapPduv1Sequence pduSeq = rpdu.DecodeTrap1Pdu(in, community);
-			TrapPduv1 trapPdu = new OneTrapPduv1(null);
-			trapPdu.fillin(pduSeq);
-			return trapPdu;
+			context = new SnmpContext(host, port, socketType);
 		}else if(evt.getVersion() == 1){
-			AsnPduSequence pduSeq = rpdu.DecodeSNMPv2c(in,community);
-			TrapPduv2 trapPdu = new OneTrapPduv2(null);
-			trapPdu.fillin(pduSeq);
-			return trapPdu;
+			context = new SnmpContextv2c(host, port, socketType);
 		}else
 			return null;
+		try{
+			context.setCommunity(community);
+			return context.processIncomingTrap(evt.getMessage());
+		}finally{
+			context.destroy();
+		}
 	}
 	
 	public void setUserName(String userName){

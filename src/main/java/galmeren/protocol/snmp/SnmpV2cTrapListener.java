@@ -9,9 +9,9 @@ import org.apache.log4j.Logger;
 
 import uk.co.westhawk.snmp.event.TrapEvent;
 import uk.co.westhawk.snmp.event.TrapListener;
-import uk.co.westhawk.snmp.stack.AsnDecoder;
 import uk.co.westhawk.snmp.stack.DecodingException;
 import uk.co.westhawk.snmp.stack.DefaultTrapContext;
+import uk.co.westhawk.snmp.stack.SnmpContext;
 import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 
 public class SnmpV2cTrapListener extends Observable implements TrapListener,SnmpTrapListener {
@@ -73,13 +73,21 @@ public class SnmpV2cTrapListener extends Observable implements TrapListener,Snmp
 
 	// v1 (version 0) and v2c (version 1) traps are decoded against the configured community
 	private boolean matchesCommunity(TrapEvent evt) throws DecodingException, IOException {
-		AsnDecoder rpdu = new AsnDecoder();
-		ByteArrayInputStream in = new ByteArrayInputStream(evt.getMessage());
 		if (evt.getVersion() == 0) {
-			rpdu.DecodeTrap1Pdu(in, community);
+			SnmpContext v1context = new SnmpContext(host, port, socketType);
+			v1context.setCommunity(community);
+			try {
+				v1context.processIncomingTrap(evt.getMessage());
+			} finally {
+				v1context.destroy();
+			}
 			return true;
 		} else if (evt.getVersion() == 1) {
-			rpdu.DecodeSNMPv2c(in, community);
+			if (context == null) {
+				context = new SnmpContextv2c(host, port, socketType);
+				context.setCommunity(community);
+			}
+			context.processIncomingTrap(evt.getMessage());
 			return true;
 		}
 		return false;
