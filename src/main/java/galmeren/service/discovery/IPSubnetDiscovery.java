@@ -320,6 +320,7 @@ public class IPSubnetDiscovery extends Thread
 
 	public void run()
 	{
+		init();
 		if (!topologyAnalysis) //手动发现子图
 		{
 			discoverySubnet(this.startip, this.endip);
