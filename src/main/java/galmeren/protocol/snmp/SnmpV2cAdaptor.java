@@ -124,7 +124,7 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 	
 	public void snmpSendTrap(String host, int port,String community, String oid, AsnObject val) throws SnmpException {
 		try {
-			SnmpContext contextTrap = new SnmpContext(host, port ,socketType);
+			SnmpContext contextTrap = new SnmpContextv2c(host, port ,socketType);
 			contextTrap.setCommunity(community);
 			      
 			OneTrapPduv2 pdu = new OneTrapPduv2(contextTrap);
