@@ -15,8 +15,10 @@ public class RepeatAnalysis extends SyslogAnalysis {
 
 	public int analysis(SyslogObject syslogOb) {
 		List syslogobs = this.getSyslogObjectCache();
-		for (int i = 0; i < syslogobs.size(); i++) {
+		for (int i = syslogobs.size() - 1; i >= 0; i--) {
 			SyslogObject resysob = (SyslogObject) syslogobs.get(i);
+			if (resysob == syslogOb)
+				continue;
 			if (syslogOb.timestamp - resysob.timestamp >= spantime) {
 				break;
 			}

@@ -2,7 +2,9 @@ package galmeren.service.syslog.data;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.apache.log4j.Logger;
 
@@ -10,6 +12,8 @@ public class SyslogParse {
     private static Logger logger = Logger.getLogger(SyslogParse.class.getName());
 
     private SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd HH:mm:ss");
+
+    private SimpleDateFormat yearFormat = new SimpleDateFormat("yyyy MMM dd HH:mm:ss", Locale.ENGLISH);
 
     public static SyslogParse getInstance() {
 	return new SyslogParse();
@@ -47,7 +51,7 @@ public class SyslogParse {
 	int facility = SyslogDefines.extractFacility(priCode);
 	int priority = SyslogDefines.extractPriority(priCode);
 
-	message = message.substring(rbIdx + 1, message.length() - 1);
+	message = message.substring(rbIdx + 1).trim();
 
 	boolean stdMsg = true;
 
@@ -66,8 +70,8 @@ public class SyslogParse {
 	    timestamp = System.currentTimeMillis();
 	} else {
 	    try {
-		timestamp = dateFormat.parse(message.substring(0, 15))
-			.getTime();
+		timestamp = yearFormat.parse(Calendar.getInstance().get(Calendar.YEAR)
+			+ " " + message.substring(0, 15)).getTime();
 	    } catch (ParseException ex) {
 		timestamp = System.currentTimeMillis();
 		if (logger.isDebugEnabled()) {
