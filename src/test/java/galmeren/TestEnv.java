@@ -14,10 +14,13 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.management.MBeanServerConnection;
+import javax.management.Notification;
+import javax.management.NotificationListener;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
@@ -109,6 +112,30 @@ public class TestEnv {
 	public static Object invoke(MBeanServerConnection console, String mcom, String operation, Object[] params,
 			String[] signature) throws Exception {
 		return console.invoke(new ObjectName("Local:name=" + mcom), operation, params, signature);
+	}
+
+	/**
+	 * 订阅NotifyManager的通知，收到的通知放入into
+	 */
+	public static void subscribe(MBeanServerConnection console, final List into) throws Exception {
+		console.addNotificationListener(new ObjectName("Local:name=NotifyManager"), new NotificationListener() {
+			public void handleNotification(Notification notification, Object handback) {
+				into.add(notification);
+			}
+		}, null, null);
+	}
+
+	/**
+	 * 经部署的EventManager查询事件日志中的事件，ip为"0.0.0.0"、severity为-1、type为""时不限
+	 */
+	public static List events(MBeanServerConnection console, String ip, int severity, String type) throws Exception {
+		HashMap filter = new HashMap();
+		filter.put("StartTime", new Long(0));
+		filter.put("EndTime", new Long(Long.MAX_VALUE));
+		filter.put("SourceIP", ip);
+		filter.put("Severity", new Integer(severity));
+		filter.put("Type", type);
+		return (List) invoke(console, "EventManager", "selectEvent", new Object[] { filter }, new String[] { "java.util.HashMap" });
 	}
 
 	public static void sleep(long millis) {

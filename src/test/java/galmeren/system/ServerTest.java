@@ -2,7 +2,6 @@ package galmeren.system;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import galmeren.TestEnv;
@@ -15,7 +14,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +22,6 @@ import java.util.Vector;
 
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
-import javax.management.NotificationListener;
 import javax.management.ObjectName;
 
 import org.junit.AfterClass;
@@ -199,11 +196,7 @@ public class ServerTest {
 	@Test
 	public void subscribedConsoleReceivesBroadcast() throws Exception {
 		final List received = Collections.synchronizedList(new ArrayList());
-		console.addNotificationListener(new ObjectName("Local:name=NotifyManager"), new NotificationListener() {
-			public void handleNotification(Notification notification, Object handback) {
-				received.add(notification);
-			}
-		}, null, null);
+		TestEnv.subscribe(console, received);
 		NotifyManager.invokeBroadcastNotificaton("Service.Test", "测试通知", new Long(42));
 		for (int i = 0; i < 100 && received.isEmpty(); i++)
 			TestEnv.sleep(100);

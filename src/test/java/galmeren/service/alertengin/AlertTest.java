@@ -12,7 +12,6 @@ import galmeren.system.MComServer;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +20,6 @@ import java.util.Vector;
 import javax.mail.internet.MimeMessage;
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
-import javax.management.NotificationListener;
-import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -55,12 +52,7 @@ public class AlertTest {
 				"Grade=\"1\" ConsoleNotify=\"true\" MsgNotify=\"true\" MailNotify=\"true\" MsgAddress=\"127.0.0.1\" UserMail=\"galmeren@localhost\" SmtpAddress=\"127.0.0.1\" UserName=\"galmeren\" UserPassword=\"secret\" IsAuth=\"true\"");
 		server = TestEnv.start();
 		console = TestEnv.connect();
-		console.addNotificationListener(new ObjectName("Local:name=NotifyManager"), new NotificationListener() {
-			public void handleNotification(Notification notification, Object handback) {
-				if ("MAlert".equals(notification.getMessage()))
-					alerts.add(notification.getUserData());
-			}
-		}, null, null);
+		TestEnv.subscribe(console, alerts);
 		MObject router = new MObject();
 		router.set("Category", "Device");
 		router.set("Name", "router");
@@ -90,8 +82,9 @@ public class AlertTest {
 	private static MEvent received(String message) {
 		synchronized (alerts) {
 			for (Iterator it = alerts.iterator(); it.hasNext();) {
-				MEvent event = (MEvent) it.next();
-				if (message.equals(event.getMessage()))
+				Notification notification = (Notification) it.next();
+				MEvent event = (MEvent) notification.getUserData();
+				if ("MAlert".equals(notification.getMessage()) && message.equals(event.getMessage()))
 					return event;
 			}
 		}
@@ -105,15 +98,8 @@ public class AlertTest {
 	}
 
 	private static List loggedMessages() throws Exception {
-		HashMap filter = new HashMap();
-		filter.put("StartTime", new Long(0));
-		filter.put("EndTime", new Long(Long.MAX_VALUE));
-		filter.put("SourceIP", "0.0.0.0");
-		filter.put("Severity", new Integer(-1));
-		filter.put("Type", "");
 		List messages = new ArrayList();
-		List events = (List) TestEnv.invoke(console, "EventManager", "selectEvent", new Object[] { filter },
-				new String[] { "java.util.HashMap" });
+		List events = TestEnv.events(console, "0.0.0.0", -1, "");
 		for (Iterator it = events.iterator(); it.hasNext();)
 			messages.add(((MEvent) it.next()).getMessage());
 		return messages;

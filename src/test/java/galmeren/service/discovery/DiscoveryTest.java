@@ -12,13 +12,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
-import javax.management.NotificationListener;
-import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,11 +38,7 @@ public class DiscoveryTest {
 		TestEnv.replace("conf/system.xml", "StartIP=\"127.0.0.1\"", "StartIP=\"" + TestEnv.AGENT + "\"");
 		server = TestEnv.start();
 		console = TestEnv.connect();
-		console.addNotificationListener(new ObjectName("Local:name=NotifyManager"), new NotificationListener() {
-			public void handleNotification(Notification notification, Object handback) {
-				notifications.add(notification);
-			}
-		}, null, null);
+		TestEnv.subscribe(console, notifications);
 	}
 
 	@AfterClass

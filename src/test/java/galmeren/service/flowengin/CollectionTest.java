@@ -81,14 +81,7 @@ public class CollectionTest {
 	}
 
 	static long alerts(MBeanServerConnection console, String type, int severity) throws Exception {
-		HashMap filter = new HashMap();
-		filter.put("StartTime", new Long(0));
-		filter.put("EndTime", new Long(Long.MAX_VALUE));
-		filter.put("SourceIP", "0.0.0.0");
-		filter.put("Severity", new Integer(severity));
-		filter.put("Type", type);
-		return ((Long) TestEnv.invoke(console, "EventManager", "countEvent", new Object[] { filter },
-				new String[] { "java.util.HashMap" })).longValue();
+		return TestEnv.events(console, "0.0.0.0", severity, type).size();
 	}
 
 	static Object field(Object object, String name) throws Exception {

@@ -109,14 +109,8 @@ public class PerformanceTest {
 	}
 
 	private static String logged() throws Exception {
-		HashMap filter = new HashMap();
-		filter.put("StartTime", new Long(0));
-		filter.put("EndTime", new Long(Long.MAX_VALUE));
-		filter.put("SourceIP", "127.0.0.1");
-		filter.put("Severity", new Integer(-1));
-		filter.put("Type", "");
 		StringBuilder messages = new StringBuilder();
-		List events = (List) TestEnv.invoke(console, "EventManager", "selectEvent", new Object[] { filter }, new String[] { "java.util.HashMap" });
+		List events = TestEnv.events(console, "127.0.0.1", -1, "");
 		for (int i = 0; i < events.size(); i++) {
 			galmeren.common.MEvent event = (galmeren.common.MEvent) events.get(i);
 			messages.append(event.getSeverity()).append(' ').append(event.getMessage()).append('\n');

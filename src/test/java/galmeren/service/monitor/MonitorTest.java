@@ -24,8 +24,6 @@ import java.util.Vector;
 
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
-import javax.management.NotificationListener;
-import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,7 +38,20 @@ public class MonitorTest {
 
 	private static MBeanServerConnection console;
 
-	private static final List statuses = Collections.synchronizedList(new ArrayList());
+	private static final List notifications = Collections.synchronizedList(new ArrayList());
+
+	/** 收到的"MObjectStatus"通知中的事件 */
+	private static List statuses() {
+		List statuses = new ArrayList();
+		synchronized (notifications) {
+			for (Iterator it = notifications.iterator(); it.hasNext();) {
+				Notification notification = (Notification) it.next();
+				if ("Service.Monitor.Event".equals(notification.getType()) && "MObjectStatus".equals(notification.getMessage()))
+					statuses.add(notification.getUserData());
+			}
+		}
+		return statuses;
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -48,12 +59,7 @@ public class MonitorTest {
 		TestEnv.replace("conf/system.xml", "StartIP=\"127.0.0.1\"", "StartIP=\"" + TestEnv.AGENT + "\"");
 		server = TestEnv.start();
 		console = TestEnv.connect();
-		console.addNotificationListener(new ObjectName("Local:name=NotifyManager"), new NotificationListener() {
-			public void handleNotification(Notification notification, Object handback) {
-				if ("Service.Monitor.Event".equals(notification.getType()) && "MObjectStatus".equals(notification.getMessage()))
-					statuses.add(notification.getUserData());
-			}
-		}, null, null);
+		TestEnv.subscribe(console, notifications);
 	}
 
 	@AfterClass
@@ -99,12 +105,10 @@ public class MonitorTest {
 	private static MEvent status(String ip, int count) {
 		for (int i = 0; i < 300; i++) {
 			List found = new ArrayList();
-			synchronized (statuses) {
-				for (Iterator it = statuses.iterator(); it.hasNext();) {
-					MEvent event = (MEvent) it.next();
-					if (ip.equals(event.getSourceIP()))
-						found.add(event);
-				}
+			for (Iterator it = statuses().iterator(); it.hasNext();) {
+				MEvent event = (MEvent) it.next();
+				if (ip.equals(event.getSourceIP()))
+					found.add(event);
 			}
 			if (found.size() >= count)
 				return (MEvent) found.get(count - 1);
@@ -146,14 +150,7 @@ public class MonitorTest {
 		assertEquals(new Integer(1), store.getMObject("agent").get("Status"));
 		assertEquals(new Integer(0), store.getMObject("silent").get("Status"));
 		assertEquals(new Integer(6), store.getMObject("partial").get("Status"));
-		HashMap filter = new HashMap();
-		filter.put("StartTime", new Long(0));
-		filter.put("EndTime", new Long(Long.MAX_VALUE));
-		filter.put("SourceIP", "10.231.0.5");
-		filter.put("Severity", new Integer(1));
-		filter.put("Type", "状态");
-		assertEquals(new Long(1), TestEnv.invoke(console, "EventManager", "countEvent", new Object[] { filter },
-				new String[] { "java.util.HashMap" }));
+		assertEquals(1, TestEnv.events(console, "10.231.0.5", 1, "状态").size());
 	}
 
 	@Test
@@ -179,12 +176,12 @@ public class MonitorTest {
 		nocommunity.set("SnmpCommunityGet", "wrong");
 		setMObjects(10002, Arrays.asList(equal, differs, below, notabove, nocommunity));
 
-		statuses.clear();
+		notifications.clear();
 		deployMonitor("SnmpStatusMonitor");
 		Map changed = new HashMap();
 		for (int i = 0; i < 300 && changed.size() < 5; i++) {
 			TestEnv.sleep(100);
-			for (Iterator it = new ArrayList(statuses).iterator(); it.hasNext();) {
+			for (Iterator it = statuses().iterator(); it.hasNext();) {
 				MEvent event = (MEvent) it.next();
 				String name = event.getMessage().substring(3, event.getMessage().indexOf(','));
 				if (Arrays.asList("equal", "differs", "below", "notabove", "nocommunity").contains(name))

@@ -13,14 +13,11 @@ import galmeren.system.MComServer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
 import javax.management.MBeanServerConnection;
 import javax.management.Notification;
-import javax.management.NotificationListener;
-import javax.management.ObjectName;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -47,12 +44,7 @@ public class TrapTest {
 				+ "Oid=\"1.3.6.1.4.1.8072.4\" Generic=\"6\" Specific=\"3\" Version=\"v1\" Severity=\"1\" /></traps>");
 		server = TestEnv.start();
 		console = TestEnv.connect();
-		console.addNotificationListener(new ObjectName("Local:name=NotifyManager"), new NotificationListener() {
-			public void handleNotification(Notification notification, Object handback) {
-				if ("MAlert".equals(notification.getMessage()))
-					alerts.add(notification.getUserData());
-			}
-		}, null, null);
+		TestEnv.subscribe(console, alerts);
 	}
 
 	@AfterClass
@@ -77,7 +69,7 @@ public class TrapTest {
 	private static MEvent received() {
 		for (int i = 0; i < 30 && alerts.isEmpty(); i++)
 			TestEnv.sleep(100);
-		return alerts.isEmpty() ? null : (MEvent) alerts.get(0);
+		return alerts.isEmpty() ? null : (MEvent) ((Notification) alerts.get(0)).getUserData();
 	}
 
 	@Test

@@ -141,13 +141,7 @@ public class SyslogTest {
 		send(TestEnv.SYSLOG_PORT, 28, "kernel: disk error on sdb");
 		send(TestEnv.SYSLOG_PORT, 27, "kernel: disk ready");
 		TestEnv.sleep(300);
-		HashMap filter = new HashMap();
-		filter.put("StartTime", new Long(0));
-		filter.put("EndTime", new Long(Long.MAX_VALUE));
-		filter.put("SourceIP", "127.0.0.1");
-		filter.put("Severity", new Integer(2));
-		filter.put("Type", "日志");
-		List events = (List) TestEnv.invoke(console, "EventManager", "selectEvent", new Object[] { filter }, new String[] { "java.util.HashMap" });
+		List events = TestEnv.events(console, "127.0.0.1", 2, "日志");
 		assertEquals(1, events.size());
 		galmeren.common.MEvent alert = (galmeren.common.MEvent) events.get(0);
 		assertEquals("类型=日志,内容=disk error on sda", alert.getMessage());
