@@ -5,6 +5,4 @@ package galmeren.service.schedule;
  *
  */
 public abstract class SchedulerTask implements Runnable {
-
-	public abstract void run();
 }

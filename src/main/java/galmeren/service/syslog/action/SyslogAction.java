@@ -1,6 +1,5 @@
 package galmeren.service.syslog.action;
 
-import galmeren.service.syslog.data.SyslogObject;
 import galmeren.service.syslog.server.SyslogHandle;
 
 import java.util.Properties;
@@ -15,8 +14,6 @@ import java.util.Properties;
 public abstract class SyslogAction implements SyslogHandle {
 
 	private Properties properties = new Properties();
-
-	public abstract int process(SyslogObject syslogOb);
 
 	/**
 	 * release the resources of the action.

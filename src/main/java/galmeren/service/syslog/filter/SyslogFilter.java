@@ -1,6 +1,5 @@
 package galmeren.service.syslog.filter;
 
-import galmeren.service.syslog.data.SyslogObject;
 import galmeren.service.syslog.server.SyslogHandle;
 
 import java.util.Properties;
@@ -14,8 +13,6 @@ import java.util.Properties;
 public abstract class SyslogFilter implements SyslogHandle {
 
 	private Properties properties = new Properties();
-
-	public abstract int process(SyslogObject syslogOb);
 
 	public void setProperty(String name, String value) {
 		properties.setProperty(name, value);
