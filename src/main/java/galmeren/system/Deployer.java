@@ -148,6 +148,7 @@ public class Deployer implements DeployerMBean {
 		catch (InstanceNotFoundException e)
 		{
 			logger.info (e.getMessage ());
+			registry.removeManagedBean (managed);
 		}
 		catch (MBeanRegistrationException e)
 		{

@@ -125,6 +125,16 @@ public class ServerTest {
 				new String[] { "java.lang.String" }));
 	}
 
+	@Test
+	public void deployerRecoversFromADescriptorWithAMissingClass() throws Exception {
+		Files.write(Paths.get("bad.xml"), ("<mbeans-descriptors><mbean name=\"BadMCom\" domain=\"Local\" "
+				+ "type=\"galmeren.service.NoSuchMCom\"/></mbeans-descriptors>").getBytes("UTF-8"));
+		String[] sig = { "java.lang.String" };
+		assertEquals(Boolean.FALSE, invoke("Deployer", "registerMCom", new Object[] { "bad.xml" }, sig));
+		assertEquals(Boolean.TRUE, invoke("Deployer", "unregisterMCom", new Object[] { "BadMCom" }, sig));
+		assertEquals(Boolean.TRUE, invoke("Deployer", "registerMCom", new Object[] { "mservice/1data/data.xml" }, sig));
+	}
+
 	private static MObject device(String name, String ip, String interip) {
 		MObject device = new MObject();
 		device.set("Category", "Device");

@@ -70,6 +70,14 @@ public class MailAlertNotify implements AlertNotify
 	private class SendMail extends Thread
 	{
 		private MEvent alert = null;
+		// 创建时复制本级别的设置，发送时不受之后其他级别设置的影响
+		private InternetAddress fromAddress = MailAlertNotify.this.fromAddress;
+		private InternetAddress toAddress = MailAlertNotify.this.toAddress;
+		private String mailServer = MailAlertNotify.this.mailServer;
+		private String userName = MailAlertNotify.this.userName;
+		private String userPass = MailAlertNotify.this.userPass;
+		private boolean isAuth = MailAlertNotify.this.isAuth;
+		private Properties props = new Properties(MailAlertNotify.this.props);
 
 		public SendMail(MEvent alert)
 		{

@@ -31,7 +31,7 @@ public class LogAnalysisEngin {
         
         for ( int i=0 ; i<logfiles.length ; i++ ){
             String logFileDate=logfiles[i].getName();
-            if ( logFileDate.startsWith(taskid)&&logFileDate.endsWith(".log") ){
+            if ( logFileDate.startsWith(taskid+"-")&&logFileDate.endsWith(".log") ){
                 int logFileNum=Integer.parseInt(logFileDate.substring(logFileDate.length()-10,logFileDate.length()-4));
                 if ((logFileNum>=startTime) && (logFileNum<=endTime) ){
                     ArrayList relog=readLogFile(logfiles[i],starttime,endtime,interval,valuenum);

@@ -34,9 +34,9 @@ public class Logger {
     	for ( int i=0;i<logfiles.length;i++ ){
     		String filename=logfiles[i].getName();
     		// delete the task's log files older than the save time
-    		if ( filename.endsWith(".log")&&filename.startsWith(taskID) ){
+    		if ( filename.endsWith(".log")&&filename.startsWith(taskID+"-") ){
     			int filetime=Integer.parseInt(filename.substring(filename.length()-10,filename.length()-4));
-    			if ( curTime-filetime>logTime ){
+    			if ( curTime/100*12+curTime%100-filetime/100*12-filetime%100>logTime ){
     				logfiles[i].delete();
     			}
     		}

@@ -124,6 +124,33 @@ public class AlertTest {
 		assertTrue(mail.getContent().toString().startsWith("设备名称:router, 事件内容:接口=gmr1,状态=断开"));
 	}
 
+	private static String recipientOf(String message) throws Exception {
+		MimeMessage[] mails = smtp.getReceivedMessages();
+		for (int i = 0; i < mails.length; i++)
+			if (mails[i].getContent().toString().contains(message))
+				return mails[i].getAllRecipients()[0].toString();
+		return null;
+	}
+
+	@Test
+	public void eachMailGoesWithTheSettingsOfItsGrade() throws Exception {
+		Map conf = (Map) TestEnv.invoke(console, "AlertNotifyEngin", "getAlertConf", new Object[0], new String[0]);
+		Map grade4 = (Map) conf.get(new Integer(4));
+		grade4.put("MailNotify", "true");
+		grade4.put("UserMail", "grade4@localhost");
+		grade4.put("UserName", "galmeren");
+		grade4.put("UserPassword", "secret");
+		grade4.put("IsAuth", "true");
+		TestEnv.invoke(console, "AlertNotifyEngin", "setAlertConf", new Object[] { conf }, new String[] { "java.util.Map" });
+		int before = smtp.getReceivedMessages().length;
+		alert(1, TestEnv.AGENT, "一级邮件");
+		alert(4, TestEnv.AGENT, "四级邮件");
+		assertTrue(smtp.waitForIncomingEmail(10000, before + 2));
+		assertEquals("galmeren@localhost", recipientOf("一级邮件"));
+		assertEquals("grade4@localhost", recipientOf("四级邮件"));
+		smtp.purgeEmailFromAllMailboxes();
+	}
+
 	@Test
 	public void gradesAndFlagsDecideWhatIsSent() throws Exception {
 		alert(3, "10.231.0.5", "无名设备");

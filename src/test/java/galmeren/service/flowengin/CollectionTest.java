@@ -223,6 +223,17 @@ public class CollectionTest {
 	}
 
 	@Test
+	public void logAgeCountsMonthsAcrossTheYear() throws Exception {
+		String[] months = { "202512", "202511", "202510", "202509" };
+		for (int i = 0; i < months.length; i++)
+			new File("monitor/data/12-" + months[i] + ".log").createNewFile();
+		new Logger().checkLogFile("202601", "12", "3");
+		assertTrue(new File("monitor/data/12-202512.log").exists());
+		assertTrue(new File("monitor/data/12-202510.log").exists());
+		assertFalse(new File("monitor/data/12-202509.log").exists());
+	}
+
+	@Test
 	public void snmpErrorAlertIsFollowedByRecovery() throws Exception {
 		Map task = task("11", VALUE);
 		task.put("CommunityGet", "wrong");

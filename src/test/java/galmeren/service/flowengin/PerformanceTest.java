@@ -210,6 +210,20 @@ public class PerformanceTest {
 	}
 
 	@Test
+	public void taskLogsAreMatchedByTheirOwnID() throws Exception {
+		long now = System.currentTimeMillis();
+		java.nio.file.Files.write(new File("monitor/data/26-" + CollectionTest.month() + ".log").toPath(), (now + ";1.0;2.0\n").getBytes());
+		java.nio.file.Files.write(new File("monitor/data/260-" + CollectionTest.month() + ".log").toPath(), (now + ";3.0;4.0\n").getBytes());
+		new File("monitor/data/260-200001.log").createNewFile();
+		List rows = (List) TestEnv.invoke(console, "LogAnalysisEngin", "getLogValue", new Object[] { "26", new Long(now - 1000),
+				new Long(now + 1000), new Integer(1), new Integer(2) }, new String[] { "java.lang.String", "long", "long", "int", "int" });
+		assertEquals(1, rows.size());
+		assertEquals(1.0, ((double[]) rows.get(0))[1], 0);
+		new Logger().checkLogFile("200005", "26", "3");
+		assertTrue(new File("monitor/data/260-200001.log").exists());
+	}
+
+	@Test
 	public void snmpHelpersForSettingUpTasks() throws Exception {
 		HashMap service = new HashMap();
 		service.put("ServicePort", String.valueOf(tcp.getLocalPort()));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import galmeren.TestEnv;
 import galmeren.common.MSyslog;
 import galmeren.common.StatObject;
+import galmeren.service.syslog.action.AlertAction;
+import galmeren.service.syslog.data.SyslogObject;
 import galmeren.service.syslog.util.SyslogReader;
 import galmeren.system.MComServer;
 
@@ -146,6 +148,28 @@ public class SyslogTest {
 		galmeren.common.MEvent alert = (galmeren.common.MEvent) events.get(0);
 		assertEquals("类型=日志,内容=disk error on sda", alert.getMessage());
 		assertEquals("日志错误", alert.getDescription());
+	}
+
+	@Test
+	public void alertOnOneFilterUsesTheFilterValues() throws Exception {
+		String[] commands = { "alert(match(panic))", "alert(priority(0,1,2))", "alert(and(priority(2,3),match(error)))" };
+		for (int i = 0; i < commands.length; i++) {
+			AlertAction action = new AlertAction();
+			action.setProperty("Severity", "3");
+			action.setProperty("Description", commands[i]);
+			action.setProperty("Command", commands[i]);
+			action.process(new SyslogObject(1, 6, System.currentTimeMillis(), "10.231.0.7", "kernel", "kernel panic now"));
+			action.process(new SyslogObject(1, 2, System.currentTimeMillis(), "10.231.0.7", "fan", "fan stopped"));
+			action.process(new SyslogObject(1, 3, System.currentTimeMillis(), "10.231.0.7", "disk", "disk error"));
+		}
+		List alerts = new ArrayList();
+		for (Iterator it = TestEnv.events(console, "10.231.0.7", 3, "日志").iterator(); it.hasNext();) {
+			galmeren.common.MEvent alert = (galmeren.common.MEvent) it.next();
+			alerts.add(alert.getDescription() + " " + alert.getMessage());
+		}
+		java.util.Collections.sort(alerts);
+		assertEquals("[alert(and(priority(2,3),match(error))) 类型=日志,内容=disk error, alert(match(panic)) 类型=日志,内容=kernel panic now, "
+				+ "alert(priority(0,1,2)) 类型=日志,内容=fan stopped]", alerts.toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package galmeren.service.syslog.action;
 import galmeren.common.MEvent;
 import galmeren.service.alertengin.AlertNotifyEngin;
 import galmeren.service.syslog.data.SyslogObject;
+import galmeren.service.syslog.filter.SyslogFilter;
 import galmeren.service.syslog.server.SyslogConfig;
 import galmeren.service.syslog.server.SyslogHandle;
 
@@ -52,7 +53,10 @@ public class AlertAction extends SyslogAction{
             if(classstr == null) return;
             try {
                 handle = (SyslogHandle)Class.forName(classstr).newInstance();
-                handle.setProperty("Command",funcstr.substring(6,funcstr.length()-1));
+                String command = funcstr.substring(6,funcstr.length()-1);
+                if(handle instanceof SyslogFilter)
+                    command = command.substring(command.indexOf("(") + 1,command.length() - 1).trim();
+                handle.setProperty("Command",command);
             } catch (Exception e) {
                 e.printStackTrace();
             }
