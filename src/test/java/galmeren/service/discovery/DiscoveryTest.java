@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import galmeren.TestEnv;
 import galmeren.common.MObject;
 import galmeren.data.xml.XmlMObjectManager;
+import galmeren.protocol.snmp.SnmpAdaptor;
+import galmeren.protocol.snmp.SnmpFactory;
+import galmeren.protocol.snmp.SnmpGlobal;
 import galmeren.system.MComServer;
 
 import java.util.ArrayList;
@@ -90,6 +93,12 @@ public class DiscoveryTest {
 
 	@Test
 	public void routeDiscoveryFindsAgentAndSubnets() throws Exception {
+		// snmpd（net-snmp 5.9）在开机后的前120秒内不提供ipRouteTable：等到代理提供路由表再开始发现
+		SnmpAdaptor adaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+		adaptor.initSnmpAdaptor(TestEnv.AGENT, SnmpGlobal.SNMP_PORT);
+		for (int i = 0; i < 150 && !adaptor.snmpGetNext("1.3.6.1.2.1.4.21.1.1").getOid().toString().startsWith("1.3.6.1.2.1.4.21.1.1."); i++)
+			TestEnv.sleep(1000);
+		adaptor.free();
 		notifications.clear();
 		TestEnv.invoke(console, "DiscoveryService", "startDiscovery", new Object[0], new String[0]);
 		List messages = waitNotifications("Service.Discovery.Message", 3);

@@ -186,6 +186,7 @@ public class PerformanceTest {
 		Thread.sleep(5);
 		collection.collect();
 		long end = System.currentTimeMillis();
+		Thread.sleep(5);
 		collection.collect();
 		String[] sig = { "java.lang.String", "long", "long", "int", "int" };
 		List rows = (List) TestEnv.invoke(console, "LogAnalysisEngin", "getLogValue",
