@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -136,6 +137,24 @@ public class TestEnv {
 		filter.put("Severity", new Integer(severity));
 		filter.put("Type", type);
 		return (List) invoke(console, "EventManager", "selectEvent", new Object[] { filter }, new String[] { "java.util.HashMap" });
+	}
+
+	/**
+	 * 与host:port的SNMP上下文数（每个上下文有一个接收线程），最多等5秒直到不超过most
+	 */
+	public static int snmpContexts(String host, int port, int most) {
+		int count = 0;
+		for (int i = 0; i < 50; i++) {
+			count = 0;
+			for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();) {
+				if (((Thread) it.next()).getName().equals(host + "_" + port + "_Receive"))
+					count++;
+			}
+			if (count <= most)
+				break;
+			sleep(100);
+		}
+		return count;
 	}
 
 	public static void sleep(long millis) {

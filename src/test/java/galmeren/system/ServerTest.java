@@ -70,6 +70,15 @@ public class ServerTest {
 			fail("wrong password accepted");
 		} catch (SecurityException e) {
 		}
+		// 用户和口令来自conf/password.properties，refreshUser重读
+		Files.write(Paths.get("conf/password.properties"), "operator=newpassword\n".getBytes("UTF-8"));
+		invoke("RmiMComProxy", "refreshUser", new Object[0], new String[0]);
+		assertTrue(TestEnv.connect("operator", "newpassword").isRegistered(new ObjectName("Local:name=Deployer")));
+		try {
+			TestEnv.connect();
+			fail("removed user accepted");
+		} catch (SecurityException e) {
+		}
 	}
 
 	@Test

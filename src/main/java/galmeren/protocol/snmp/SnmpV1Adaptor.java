@@ -31,6 +31,9 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 	private int timeout = 1000;
 	
 	public void initSnmpAdaptor(String host, int port) throws SnmpException {
+		if(context != null)
+			context.destroy();
+		
 		try{
 			context = new SnmpContext(host,port,socketType);
 		}catch(IOException exc){
@@ -114,11 +117,19 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 			throw new SnmpException(exc.getMessage());
 		}
 		      
+		SnmpContext contextTrap = null;
 		try {
-			SnmpContext contextTrap = new SnmpContext(host, port ,socketType);
+			contextTrap = new SnmpContext(host, port ,socketType);
 			contextTrap.setCommunity(community);
 		          
-		    OneTrapPduv1 pdu = new OneTrapPduv1(contextTrap);
+			// 陷阱由上下文的发送线程发出，发出后释放上下文的套接字和线程
+		    OneTrapPduv1 pdu = new OneTrapPduv1(contextTrap) {
+				protected boolean sendme() {
+					boolean sent = super.sendme();
+					context.destroy();
+					return sent;
+				}
+			};
 		    pdu.setIpAddress(address);
 		    pdu.setEnterprise(enterprise);
 		    pdu.setGenericTrap(generic);
@@ -130,6 +141,8 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 		          
 			pdu.send();
 		} catch (Exception exc) {
+			if (contextTrap != null)
+				contextTrap.destroy();
 			throw new SnmpException(exc.getMessage());
 		}
 	}

@@ -55,6 +55,7 @@ public class SnmpV1TrapListener implements SnmpTrapListener,TrapListener {
 			defTrap.addTrapListener(this);
 		} catch (IOException exc) {
 			exc.printStackTrace();
+			return;
 		}
 		logger.info("SnmpTrapListener start.");
 	}

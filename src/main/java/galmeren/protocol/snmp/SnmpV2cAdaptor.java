@@ -123,14 +123,24 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 	}
 	
 	public void snmpSendTrap(String host, int port,String community, String oid, AsnObject val) throws SnmpException {
+		SnmpContext contextTrap = null;
 		try {
-			SnmpContext contextTrap = new SnmpContextv2c(host, port ,socketType);
+			contextTrap = new SnmpContextv2c(host, port ,socketType);
 			contextTrap.setCommunity(community);
 			      
-			OneTrapPduv2 pdu = new OneTrapPduv2(contextTrap);
+			// 陷阱由上下文的发送线程发出，发出后释放上下文的套接字和线程
+			OneTrapPduv2 pdu = new OneTrapPduv2(contextTrap) {
+				protected boolean sendme() {
+					boolean sent = super.sendme();
+					context.destroy();
+					return sent;
+				}
+			};
 			pdu.addOid(new varbind(oid,val));
 			pdu.send();
 		} catch (Exception exc) {
+			if (contextTrap != null)
+				contextTrap.destroy();
 			throw new SnmpException(exc.getMessage());
 		}
 		

@@ -20,6 +20,8 @@ public class SnmpV2cTrapListener extends Observable implements TrapListener,Snmp
 	
 	private SnmpContextv2c context;
 	
+	private DefaultTrapContext defTrap;
+	
 	private String socketType = "Standard";
 	
 	private String host = "127.0.0.1";
@@ -44,15 +46,20 @@ public class SnmpV2cTrapListener extends Observable implements TrapListener,Snmp
 	public void start() {
 		try {
 			host = InetAddress.getLocalHost().getHostName();
-			DefaultTrapContext defTrap = DefaultTrapContext.getInstance(port, socketType);
+			defTrap = DefaultTrapContext.getInstance(port, socketType);
 			defTrap.addTrapListener(this);
 		} catch (IOException exc) {
 			exc.printStackTrace();
+			return;
 		}
 		logger.info("SnmpV2cTrapListener start.");
 	}
 
 	public void stop() {
+		if (defTrap != null) {
+			defTrap.removeTrapListener(this);
+		}
+		defTrap = null;
 		if (context != null) {
 			context.stop();
 			context.destroy();

@@ -5,7 +5,6 @@ import java.io.IOException;
 import uk.co.westhawk.snmp.pdu.BlockPdu;
 import uk.co.westhawk.snmp.pdu.OneTrapPduv2;
 import uk.co.westhawk.snmp.stack.AsnObject;
-import uk.co.westhawk.snmp.stack.SnmpContext;
 import uk.co.westhawk.snmp.stack.SnmpContextv3;
 import uk.co.westhawk.snmp.stack.varbind;
 
@@ -226,16 +225,36 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 
 	public void snmpSendTrap(String host, int port, String community, String oid, AsnObject val) throws SnmpException
 	{
+		SnmpContextv3 contextTrap = null;
 		try
 		{
-			SnmpContext contextTrap = new SnmpContext(host, port, socketType);
-			contextTrap.setCommunity(community);
-			OneTrapPduv2 pdu = new OneTrapPduv2(contextTrap);
+			// v3陷阱不用团体名，按用户、认证和加密设置发送
+			contextTrap = new SnmpContextv3(host, port, socketType);
+			contextTrap.setContextEngineId(contextEngineId);
+			contextTrap.setContextName(contextName);
+			contextTrap.setUserName(userName);
+			contextTrap.setUseAuthentication(useAuthentication);
+			contextTrap.setUserAuthenticationPassword(userAuthPassw);
+			contextTrap.setAuthenticationProtocol(protocol);
+			contextTrap.setUsePrivacy(usePrivacy);
+			contextTrap.setUserPrivacyPassword(userPrivPassw);
+			// 陷阱由上下文的发送线程发出，发出后释放上下文的套接字和线程
+			OneTrapPduv2 pdu = new OneTrapPduv2(contextTrap)
+			{
+				protected boolean sendme()
+				{
+					boolean sent = super.sendme();
+					context.destroy();
+					return sent;
+				}
+			};
 			pdu.addOid(new varbind(oid, val));
 			pdu.send();
 			return;
 		} catch (Exception exc)
 		{
+			if (contextTrap != null)
+				contextTrap.destroy();
 			throw new SnmpException(exc.getMessage());
 		}
 	}

@@ -9,6 +9,8 @@ import org.apache.log4j.Logger;
 import uk.co.westhawk.snmp.event.TrapEvent;
 import uk.co.westhawk.snmp.event.TrapListener;
 import uk.co.westhawk.snmp.stack.DefaultTrapContext;
+import uk.co.westhawk.snmp.stack.Pdu;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.SnmpContextv3;
 
 public class SnmpV3TrapListener extends Observable implements TrapListener, SnmpTrapListener
@@ -16,6 +18,7 @@ public class SnmpV3TrapListener extends Observable implements TrapListener, Snmp
 	private Logger logger = Logger.getLogger(this.getClass().getName());
 
 	private SnmpContextv3 context;
+	private DefaultTrapContext defTrap;
 
 	private String socketType = "Standard";
 	private String host = "127.0.0.1";
@@ -91,11 +94,12 @@ public class SnmpV3TrapListener extends Observable implements TrapListener, Snmp
 		try
 		{
 			host = InetAddress.getLocalHost().getHostName();
-			DefaultTrapContext defTrap = DefaultTrapContext.getInstance(port, socketType);
+			defTrap = DefaultTrapContext.getInstance(port, socketType);
 			defTrap.addTrapListener(this);
 		} catch (IOException exc)
 		{
 			exc.printStackTrace();
+			return;
 		}
 		
 		logger.info("SnmpV2cTrapListener start.");
@@ -103,6 +107,11 @@ public class SnmpV3TrapListener extends Observable implements TrapListener, Snmp
 
 	public void stop()
 	{
+		if (defTrap != null)
+		{
+			defTrap.removeTrapListener(this);
+			defTrap = null;
+		}
 		if (context != null)
 		{
 			context.destroy();
@@ -112,7 +121,29 @@ public class SnmpV3TrapListener extends Observable implements TrapListener, Snmp
 
 	public void trapReceived(TrapEvent evt)
 	{
-		handler.handleTrapEvent(evt);
+		// 只接受按配置的用户、认证和加密设置解码成功的v3陷阱
+		if (evt.getVersion() != SnmpConstants.SNMP_VERSION_3)
+			return;
+		SnmpContextv3 trapContext = null;
+		try
+		{
+			trapContext = new SnmpContextv3(evt.getHostAddress(), port, socketType);
+			trapContext.setUserName(userName);
+			trapContext.setUseAuthentication(useAuthentication);
+			trapContext.setUserAuthenticationPassword(userAuthPassw);
+			trapContext.setAuthenticationProtocol(protocol);
+			trapContext.setUsePrivacy(usePrivacy);
+			trapContext.setUserPrivacyPassword(userPrivPassw);
+			Pdu trapPdu = trapContext.processIncomingTrap(evt.getMessage());
+			handler.handleTrapEvent(new TrapEvent(evt.getHostAddress(), trapPdu));
+		} catch (Exception e)
+		{
+			logger.info(e.getMessage());
+		} finally
+		{
+			if (trapContext != null)
+				trapContext.destroy();
+		}
 	}
 
 	public void processTrapEvent(SnmpTrapHandler handler)

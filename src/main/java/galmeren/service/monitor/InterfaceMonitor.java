@@ -19,14 +19,15 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 	
 	public Integer setAdminStatus(String IP,Map environment,Long ifIndex,Integer status) {
 		String portoid = ifIndexOid + "7." + ifIndex.toString();
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 		try {
-			SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunitySet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_SET));
 			snmpadaptor.snmpSet(portoid,new AsnInteger(status));
-			snmpadaptor.free();
 		} catch (SnmpException e) {
 			return new Integer(MConstants.UNAVAILABLE);
+		} finally {
+			snmpadaptor.free();
 		}
 		return new Integer(MConstants.AVAILABLE);
 	}
@@ -34,8 +35,8 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 	public HashMap getInterfaceData(String IP,Map environment,Long ifIndex) {
 		HashMap portdata = new HashMap();
 		String portoid = "." + ifIndex.toString();
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 		try {
-			SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunityGet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));
 			for(int i=1;i<22;i++){
@@ -47,9 +48,10 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 				}
 				portdata.put(new Integer(i),listvar.getValue().toString());
 			}
-			snmpadaptor.free();
 		} catch (SnmpException e) {
 			return portdata;
+		} finally {
+			snmpadaptor.free();
 		}
 		return portdata;
 	}
@@ -64,8 +66,8 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 		String adminoidbak = adminoid;
 		String operaoid = "1.3.6.1.2.1.2.2.1.8";
 		String operaoidbak = operaoid;
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 		try {
-			SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunityGet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));
 			while(true){
@@ -92,9 +94,10 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 					break;
 				}
 			}
-			snmpadaptor.free();
 		} catch (SnmpException e) {
 			return statuslist;
+		} finally {
+			snmpadaptor.free();
 		}
 		return statuslist;
 	}
@@ -102,8 +105,8 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 	public String getDeviceDescription(String IP,Map environment) {
 		String re = null;
 		String sysDescrOid = "1.3.6.1.2.1.1.1.0";
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 		try {
-			SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunityGet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));
 			varbind listvar = snmpadaptor.snmpGet(sysDescrOid);
@@ -111,9 +114,10 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 				return re;
 			}
 			re = listvar.getValue().toString();
-			snmpadaptor.free();
 		} catch (SnmpException e) {
 			return re;
+		} finally {
+			snmpadaptor.free();
 		}
 		return re;
 	}

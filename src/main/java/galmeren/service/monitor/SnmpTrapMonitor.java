@@ -60,6 +60,9 @@ public class SnmpTrapMonitor implements SnmpTrapHandler, MService {
     /** this trap listener*/
     private SnmpTrapListener trapListener = null;
 
+    /** service active flag */
+    private boolean isActive = false;
+
     public SnmpTrapMonitor() {
         snmpTrapConfig = SnmpTrapConfig.getSnmpTraps();
     }
@@ -93,15 +96,17 @@ public class SnmpTrapMonitor implements SnmpTrapHandler, MService {
         trapListener.processTrapEvent(this);
         trapListener.start();
 
+        isActive = true;
         return true;
     }
 
     public boolean isActive() {
-        return true;
+        return isActive;
     }
 
     public void stopService() {
         trapListener.stop();
+        isActive = false;
     }
 
     public void setMonitorTime(int time) {

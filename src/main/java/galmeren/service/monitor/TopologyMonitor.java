@@ -23,7 +23,7 @@ public class TopologyMonitor implements Runnable,MService{
 
 	private Thread monitorthread = null;
 
-	private boolean isActive = false;
+	private volatile boolean isActive = false;
 	
 	private int monitortime = 5;
 
@@ -91,6 +91,8 @@ public class TopologyMonitor implements Runnable,MService{
 	public void stopService() {
 
 		isActive = false;
+		if (monitorthread != null)
+			monitorthread.interrupt();
 	}
 
 	public void run() {
@@ -244,11 +246,14 @@ public class TopologyMonitor implements Runnable,MService{
 
 	private void smartMonitor(MObject startmob, ArrayList leaflist) {
 		ArrayList treelist = new ArrayList();
+		// 开始管理对象不再作为其它对象的相邻对象
+		leaflist.remove(startmob);
 		ArrayList leaflistbak = (ArrayList) leaflist.clone();
 		Iterator ilist = leaflistbak.iterator();
 		while (ilist.hasNext()) {
 			MObject mob = (MObject) ilist.next();
-			long id = ((Long) mob.get("ID")).longValue();
+			// 查找开始管理对象的相邻对象
+			long id = ((Long) startmob.get("ID")).longValue();
 			Iterator ilinks = leaflistbak.iterator();
 			while (ilinks.hasNext()) {
 				MObject link = (MObject) ilinks.next();
@@ -272,9 +277,9 @@ public class TopologyMonitor implements Runnable,MService{
 			}
 		}
 
-		if (treelist.isEmpty())
-			return;
 		if (monitorMObject(startmob) == 0)
+			return;
+		if (treelist.isEmpty())
 			return;
 		Iterator itreelist = treelist.iterator();
 		while (itreelist.hasNext()) {

@@ -12,7 +12,6 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
@@ -36,6 +35,9 @@ public class RmiMComProxy implements MService {
 
 	private JMXConnectorServer server = null;
 	private JMXPasswordAuthenticator passAuthenticator = null;
+
+	/* console users */
+	private static final String PASSWORD_FILE = "conf/password.properties";
 
 	/*************************************************************************
 	 * Create an RmiMComProxy.
@@ -72,9 +74,8 @@ public class RmiMComProxy implements MService {
 				registry = LocateRegistry.createRegistry(Integer.parseInt(port));
 			}
 
-			Properties users = new Properties();
-			users.setProperty("galmeren", "CHANGE_ME_PASSWORD");
-			passAuthenticator = new JMXPasswordAuthenticator(users);
+			// 控制台用户和口令（用户名=口令）在conf/password.properties中，refreshUser重读此文件
+			passAuthenticator = new JMXPasswordAuthenticator(PASSWORD_FILE);
 			properties.put("jmx.remote.authenticator", passAuthenticator);
 
 			properties.put("jmx.invoke.getters", "set");

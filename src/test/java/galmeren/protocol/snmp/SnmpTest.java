@@ -14,6 +14,8 @@ import org.junit.Test;
 import uk.co.westhawk.snmp.event.TrapEvent;
 import uk.co.westhawk.snmp.stack.AsnInteger;
 import uk.co.westhawk.snmp.stack.AsnOctets;
+import uk.co.westhawk.snmp.stack.DefaultUsmAgent;
+import uk.co.westhawk.snmp.stack.SnmpContextv3;
 import uk.co.westhawk.snmp.stack.SnmpContextv3Face;
 import uk.co.westhawk.snmp.stack.TrapPduv1;
 import uk.co.westhawk.snmp.stack.varbind;
@@ -33,6 +35,7 @@ public class SnmpTest {
 
 	@Test
 	public void v1AndV2cGetAndSet() throws Exception {
+		int contexts = TestEnv.snmpContexts(TestEnv.AGENT, SnmpGlobal.SNMP_PORT, 0);
 		for (int version = 0; version <= 1; version++) {
 			SnmpAdaptor adaptor = adaptor(version);
 			assertEquals(version, adaptor.getSnmpVersion());
@@ -43,8 +46,10 @@ public class SnmpTest {
 			String contact = "ops" + version + "@galmeren";
 			adaptor.snmpSet("1.3.6.1.2.1.1.4.0", new AsnOctets(contact));
 			assertEquals(contact, adaptor.snmpGet("1.3.6.1.2.1.1.4.0").getValue().toString());
+			adaptor.initSnmpAdaptor(TestEnv.AGENT, SnmpGlobal.SNMP_PORT);
 			adaptor.free();
 		}
+		assertEquals(contexts, TestEnv.snmpContexts(TestEnv.AGENT, SnmpGlobal.SNMP_PORT, contexts));
 	}
 
 	@Test
@@ -90,10 +95,8 @@ public class SnmpTest {
 		}
 	}
 
-	@Test
-	public void sentTrapsAreDecodedOnLoopback() throws Exception {
-		final List traps = Collections.synchronizedList(new ArrayList());
-		SnmpTrapListener listener = SnmpFactory.createSnmpTrapListener((byte) 0);
+	private static SnmpTrapListener listener(int version, final List traps) {
+		SnmpTrapListener listener = SnmpFactory.createSnmpTrapListener((byte) version);
 		listener.setPort(SnmpGlobal.SNMP_TRAP_PORT);
 		listener.setCommunity("public");
 		listener.processTrapEvent(new SnmpTrapHandler() {
@@ -102,6 +105,24 @@ public class SnmpTest {
 			}
 		});
 		listener.start();
+		return listener;
+	}
+
+	private static void v3Trap(String password, String value) throws Exception {
+		SnmpAdaptor adaptor = SnmpFactory.createSnmpAdaptor((byte) 3);
+		adaptor.setUserName("galmeren");
+		adaptor.setUseAuthentication(true);
+		adaptor.setUserAuthenticationPassword(password);
+		adaptor.setAuthenticationProtocol(SnmpContextv3Face.MD5_PROTOCOL);
+		adaptor.setContextEngineId(new byte[0]);
+		adaptor.setContextName("");
+		adaptor.snmpSendTrap("127.0.0.1", SnmpGlobal.SNMP_TRAP_PORT, "", "1.3.6.1.6.3.1.1.5.3", new AsnOctets(value));
+	}
+
+	@Test
+	public void sentTrapsAreDecodedOnLoopback() throws Exception {
+		final List traps = Collections.synchronizedList(new ArrayList());
+		SnmpTrapListener listener = listener(0, traps);
 		SnmpFactory.createSnmpAdaptor((byte) 0).snmpSendTrap("127.0.0.1", SnmpGlobal.SNMP_TRAP_PORT, "public", "1.3.6.1.4.1.8072", 6, 7, 99);
 		SnmpFactory.createSnmpAdaptor((byte) 1).snmpSendTrap("127.0.0.1", SnmpGlobal.SNMP_TRAP_PORT, "public", "1.3.6.1.6.3.1.1.5.3",
 				new AsnOctets("gmr1"));
@@ -109,9 +130,47 @@ public class SnmpTest {
 			TestEnv.sleep(100);
 		listener.stop();
 		assertEquals(2, traps.size());
+		assertEquals(0, TestEnv.snmpContexts("127.0.0.1", SnmpGlobal.SNMP_TRAP_PORT, 0));
 		TrapPduv1 v1 = (TrapPduv1) traps.get(0);
 		assertEquals(6, v1.getGenericTrap());
 		assertEquals(7, v1.getSpecificTrap());
 		assertTrue(traps.get(1).toString().indexOf("1.3.6.1.6.3.1.1.5.3") >= 0);
+	}
+
+	@Test
+	public void v3TrapsNeedTheUserAndListenersStopReceiving() throws Exception {
+		List v2ctraps = Collections.synchronizedList(new ArrayList());
+		List v3traps = Collections.synchronizedList(new ArrayList());
+		SnmpTrapListener v2c = listener(1, v2ctraps);
+		SnmpTrapListener v3 = listener(3, v3traps);
+		v3.setUserName("galmeren");
+		v3.setUseAuthentication(true);
+		v3.setUserAuthenticationPassword("galmerenauth");
+		v3.setAuthenticationProtocol(SnmpContextv3Face.MD5_PROTOCOL);
+		// 发送v3陷阱的本机SNMP引擎：测试网络中的代理
+		DefaultUsmAgent engine = new DefaultUsmAgent();
+		engine.setAgentName(TestEnv.AGENT);
+		SnmpContextv3.setUsmAgent(engine);
+		v3Trap("galmerenauth", "right");
+		v3Trap("wrongpassword", "wrong");
+		SnmpFactory.createSnmpAdaptor((byte) 1).snmpSendTrap("127.0.0.1", SnmpGlobal.SNMP_TRAP_PORT, "public", "1.3.6.1.6.3.1.1.5.3",
+				new AsnOctets("gmr1"));
+		for (int i = 0; i < 50 && (v3traps.isEmpty() || v2ctraps.isEmpty()); i++)
+			TestEnv.sleep(100);
+		TestEnv.sleep(500);
+		assertEquals(1, v3traps.size());
+		assertTrue(v3traps.get(0).toString().indexOf("right") > 0);
+		assertEquals(1, v2ctraps.size());
+		// 发送陷阱的上下文已释放
+		assertEquals(0, TestEnv.snmpContexts("127.0.0.1", SnmpGlobal.SNMP_TRAP_PORT, 0));
+
+		v2c.stop();
+		v3.stop();
+		v3Trap("galmerenauth", "stopped");
+		SnmpFactory.createSnmpAdaptor((byte) 1).snmpSendTrap("127.0.0.1", SnmpGlobal.SNMP_TRAP_PORT, "public", "1.3.6.1.6.3.1.1.5.3",
+				new AsnOctets("gmr1"));
+		TestEnv.sleep(1000);
+		assertEquals(1, v3traps.size());
+		assertEquals(1, v2ctraps.size());
 	}
 }

@@ -87,6 +87,14 @@ public class MonitorTest {
 		return device;
 	}
 
+	private static MObject link(MObject start, MObject end) {
+		MObject link = new MObject();
+		link.set("Category", "Link");
+		link.set("StartMObjectID", start.get("ID"));
+		link.set("EndMObjectID", end.get("ID"));
+		return link;
+	}
+
 	private static void setMObjects(long submap, List mobs) throws Exception {
 		TestEnv.invoke(console, "MObjectManagerProxy", "setMObjects", new Object[] { new Long(submap), new Vector(mobs) },
 				new String[] { "java.lang.Long", "java.util.Vector" });
@@ -127,11 +135,10 @@ public class MonitorTest {
 		net.set("IP", "10.231.0.0");
 		net.set("Mask", "255.255.255.248");
 		net.set("Status", new Integer(1));
-		MObject link = new MObject();
-		link.set("Category", "Link");
-		link.set("StartMObjectID", agent.get("ID"));
-		link.set("EndMObjectID", net.get("ID"));
-		setMObjects(10001, Arrays.asList(agent, net, link));
+		// 开始设备agent—hop—far的设备链：沿链逐个检测
+		MObject hop = device("hop", "10.231.0.1", new String[] { "10.231.0.1" }, 0);
+		MObject far = device("far", "10.231.0.4", new String[] { "10.231.0.4" }, 1);
+		setMObjects(10001, Arrays.asList(agent, net, link(agent, net), hop, link(agent, hop), far, link(hop, far)));
 		setMObjects(((Long) net.get("ID")).longValue(), Arrays.asList(device("silent", "10.231.0.5", new String[] { "10.231.0.5" }, 1),
 				device("partial", "127.0.0.1", new String[] { "127.0.0.1", "10.231.0.6" }, 1)));
 
@@ -145,6 +152,8 @@ public class MonitorTest {
 		MEvent partial = status("127.0.0.1", 1);
 		assertEquals(2, partial.getSeverity());
 		assertTrue(partial.getMessage().indexOf("IP=10.231.0.6") > 0);
+		assertEquals(4, status("10.231.0.1", 1).getSeverity());
+		assertEquals(1, status("10.231.0.4", 1).getSeverity());
 
 		XmlMObjectManager store = new XmlMObjectManager();
 		assertEquals(new Integer(1), store.getMObject("agent").get("Status"));
@@ -223,11 +232,16 @@ public class MonitorTest {
 		assertEquals(new Integer(MConstants.AVAILABLE), TestEnv.invoke(console, "InterfaceMonitor", "setAdminStatus",
 				new Object[] { TestEnv.AGENT, set, index, new Integer(1) }, setsig));
 
+		// 出错时也释放SNMP上下文
+		int contexts = TestEnv.snmpContexts(TestEnv.AGENT, 161, 0);
+		assertTrue(((Map) TestEnv.invoke(console, "InterfaceMonitor", "getInterfaceData", new Object[] { TestEnv.AGENT, get, new Long(99) },
+				new String[] { "java.lang.String", "java.util.Map", "java.lang.Long" })).isEmpty());
 		get.put("SnmpCommunityGet", "wrong");
 		set.put("SnmpCommunitySet", "wrong");
 		assertTrue(((List) TestEnv.invoke(console, "InterfaceMonitor", "getOperaStatus", new Object[] { TestEnv.AGENT, get }, hostmap)).isEmpty());
 		assertNull(TestEnv.invoke(console, "InterfaceMonitor", "getDeviceDescription", new Object[] { TestEnv.AGENT, get }, hostmap));
 		assertEquals(new Integer(MConstants.UNAVAILABLE), TestEnv.invoke(console, "InterfaceMonitor", "setAdminStatus",
 				new Object[] { TestEnv.AGENT, set, index, new Integer(1) }, setsig));
+		assertEquals(contexts, TestEnv.snmpContexts(TestEnv.AGENT, 161, contexts));
 	}
 }
