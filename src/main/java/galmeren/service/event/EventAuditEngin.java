@@ -145,7 +145,7 @@ public class EventAuditEngin {
 					}
 				}
 			} catch (IOException e) {
-				if (!e.getMessage().equals("EOF")) {
+				if (!"EOF".equals(e.getMessage())) {
 					logger.info("Stat event file : " + logfile.getName(), e);
 				}
 			} finally {

@@ -129,7 +129,7 @@ public class EventStatSum {
 		StatObject statob = (StatObject)resultMap.get(name);
 		if(statob==null) {
 			statob = new StatObject();
-			statob.names = name.split("%;");
+			statob.names = name == null ? new String[0] : name.split("%;");
 			statob.values = new long[vcount];
 			resultMap.put(name, statob);
 		}
@@ -152,7 +152,7 @@ public class EventStatSum {
 				if(name==null)
 					name = sob.names[i];
 				else
-					name += sob.names[i];
+					name += "%;" + sob.names[i];
 			}
 			StatObject mapsob = (StatObject)sortMap.get(name);
 			if(mapsob==null) {

@@ -74,7 +74,10 @@ public class LogFileWriter {
 	}
 
 	public void close() throws IOException {
-		flush();
-		file.close();
+		try {
+			flush();
+		} finally {
+			file.close();
+		}
 	}
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import galmeren.TestEnv;
 import galmeren.common.MGlobal;
 import galmeren.common.MSyslog;
+import galmeren.common.StatObject;
 import galmeren.service.syslog.action.FunctionAction;
+import galmeren.service.syslog.action.LogFileWritor;
 import galmeren.service.syslog.action.MsgDataParse;
 import galmeren.service.syslog.action.SyslogAction;
 import galmeren.service.syslog.analysis.RepeatAnalysis;
@@ -15,10 +17,14 @@ import galmeren.service.syslog.data.SyslogObject;
 import galmeren.service.syslog.data.SyslogParse;
 import galmeren.service.syslog.data.SyslogType;
 import galmeren.service.syslog.db.SyslogSearchFile;
+import galmeren.service.syslog.report.SyslogAuditEngin;
+import galmeren.service.syslog.report.SyslogStatSum;
 import galmeren.service.syslog.filter.MatchFilter;
 import galmeren.service.syslog.filter.PriorityFilter;
 import galmeren.service.syslog.server.SyslogConfig;
+import galmeren.service.syslog.server.SyslogHandleConfig;
 import galmeren.service.syslog.server.SyslogHandleManager;
+import galmeren.service.syslog.server.SyslogServer;
 import galmeren.service.syslog.util.SyslogWriter;
 
 import java.io.File;
@@ -147,6 +153,17 @@ public class SyslogRulesTest {
 		assertEquals(1, repeat.process(new SyslogObject(1, 6, 1001600, "10.231.0.2", "a", "link down")));
 		assertEquals(1, repeat.process(new SyslogObject(1, 6, 1001700, "10.231.0.1", "a", "link up")));
 		assertEquals(1, repeat.process(new SyslogObject(1, 6, 1004000, "10.231.0.1", "a", "link down")));
+
+		// 缓存满后去掉最早的消息，新消息仍能比较
+		repeat.setSyslogCacheSize(2);
+		try {
+			assertEquals(1, repeat.process(new SyslogObject(1, 6, 2000000, "10.231.0.1", "a", "fan on")));
+			assertEquals(1, repeat.process(new SyslogObject(1, 6, 2000100, "10.231.0.1", "a", "fan off")));
+			assertEquals(1, repeat.process(new SyslogObject(1, 6, 2000200, "10.231.0.1", "a", "fan fail")));
+			assertEquals(0, repeat.process(new SyslogObject(1, 6, 2000300, "10.231.0.1", "a", "fan fail")));
+		} finally {
+			repeat.setSyslogCacheSize(1000);
+		}
 	}
 
 	@Test
@@ -178,6 +195,39 @@ public class SyslogRulesTest {
 		assertEquals("记录 25001", first.message);
 		assertEquals(25001 % 24, first.facility);
 		assertEquals(10, search.countSyslog(filter));
+
+		// 只取2条时取最早两天的记录
+		File days = new File("daystest");
+		TestEnv.delete(days.toPath());
+		days.mkdirs();
+		for (int day = 4; day >= 0; day--) {
+			long time = base + day * 86400000L;
+			SyslogWriter daywriter = new SyslogWriter(new File(days, new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date(time)) + ".log"));
+			daywriter.writeLong(time);
+			daywriter.writeInt(1);
+			daywriter.writeInt(6);
+			daywriter.writeString("prog");
+			daywriter.writeString("10.231.0.1");
+			daywriter.writeString("第" + day + "天");
+			daywriter.writeChars("#\n", 0, 2);
+			daywriter.close();
+		}
+		MGlobal.setProperty("SyslogDir", "daystest");
+		filter.put("starttime", new Long(base - 1));
+		filter.put("endtime", new Long(base + 5 * 86400000L));
+		found = search.selectSyslog(filter, 2);
+		assertEquals("第0天", ((MSyslog) found.get(0)).message);
+		assertEquals("第1天", ((MSyslog) found.get(1)).message);
+	}
+
+	@Test(timeout = 60000)
+	public void auditOfAMissingFolderFinishes() {
+		MGlobal.setProperty("SyslogDir", "nosuchdir");
+		HashMap condition = new HashMap();
+		condition.put("statnum", "1");
+		condition.put("stat1", "%C(10)count%");
+		condition.put("iptype", "1");
+		assertTrue(SyslogAuditEngin.getInstance().stat(condition, 0, System.currentTimeMillis()).isEmpty());
 	}
 
 	@Test
@@ -202,9 +252,109 @@ public class SyslogRulesTest {
 		assertNull(parse.parse("Failed password for root from 10.231.0.1 port 22 ssh2"));
 		values = parse.parseFast(message, new String[] { "for", "from", "port" });
 		assertEquals("22 ssh2", values[2]);
-		SyslogObject log = new SyslogObject(4, 6, 1700000000000L, "10.231.0.2", "sshd", message.replace("root", "o'neil"));
+		// 重复字符开头的标记、紧挨的标记和消息末尾的标记
+		values = parse.parseFast("login ttty=pts/0 user= id=7 end", new String[] { "tty=", "user=", "id=", "end" });
+		assertEquals("[pts/0, , 7, ]", java.util.Arrays.asList(values).toString());
+		SyslogObject log = new SyslogObject(4, 6, 1700000000000L, "10.231.0.2", "sshd", message.replace("root", "o'neil").replace("22", "2x"));
+		ArrayList params = new ArrayList();
 		assertEquals("INSERT INTO sshlogin (facility,priority,timestamp,host,program,username,ip,port) VALUES "
-				+ "(4,6,1700000000000,'10.231.0.2','sshd','o''neil','10.231.0.1',22)", parse.parseForInsertSQL(log));
+				+ "(?,?,?,?,?,?,?,?)", parse.parseForInsertSQL(log, params));
+		assertEquals("[4, 6, 1700000000000, 10.231.0.2, sshd, o'neil, 10.231.0.1, 2x]", params.toString());
+	}
+
+	@Test
+	public void statisticsSortGroupsWithEqualValues() {
+		HashMap condition = new HashMap();
+		condition.put("statnum", "2");
+		condition.put("stat1", "%H(15)host%");
+		condition.put("stat2", "%C(10)count%");
+		condition.put("iptype", "1");
+		condition.put("count", "5");
+		condition.put("sortindex", "count");
+		SyslogStatSum stat = new SyslogStatSum();
+		stat.setStatCondition(condition);
+		ArrayList groups = new ArrayList();
+		for (int i = 0; i < 32; i++) {
+			StatObject group = new StatObject();
+			group.names = new String[] { "10.231.0." + i };
+			group.values = new long[] { i * 7 % 3 };
+			groups.add(group);
+		}
+		List top = stat.sort(groups);
+		assertEquals(5, top.size());
+		for (int i = 0; i < top.size(); i++)
+			assertEquals(2, ((StatObject) top.get(i)).values[0]);
+	}
+
+	@Test
+	public void serverWithoutLoggerHandleKeepsReceiving() throws Exception {
+		TestEnv.replace("conf/syslogconfig.xml", "<handle Name=\"日志存储\" Type=\"logger\" Effect=\"true\" SaveTime=\"90\">syslog</handle>",
+				"<handle Name=\"匹配\" Type=\"match\" Effect=\"true\">link</handle>");
+		int port = TestEnv.SYSLOG_PORT + 1;
+		TestEnv.replace("conf/syslogconfig.xml", "<syslogport>" + TestEnv.SYSLOG_PORT + "<", "<syslogport>" + port + "<");
+		TestEnv.delete(new File("nologger").toPath());
+		new File("nologger").mkdirs();
+		SyslogServer server = new SyslogServer();
+		server.startService();
+		try {
+			for (int i = 0; i < 10; i++) {
+				TestEnv.sleep(100);
+				SyslogTest.send(port, 14, "app[1]: nobody handles this link");
+			}
+			ArrayList handles = new ArrayList(SyslogConfig.getSyslogHandles());
+			Map logger = new HashMap();
+			logger.put("Name", "日志存储");
+			logger.put("Type", "logger");
+			logger.put("Effect", "true");
+			logger.put("Command", "nologger");
+			handles.add(logger);
+			new SyslogHandleConfig().setSyslogHandles(handles);
+			String stored = "";
+			for (int i = 0; i < 100 && stored.indexOf("stored link") < 0; i++) {
+				TestEnv.sleep(100);
+				SyslogTest.send(port, 14, "app[1]: stored link");
+				stored = SyslogTest.records("nologger").toString();
+			}
+			assertTrue(stored, stored.contains(";1;6;app;127.0.0.1;stored link"));
+		} finally {
+			server.stopService();
+			TestEnv.prepare();
+			SyslogConfig.initSyslogConfig();
+		}
+	}
+
+	@Test
+	public void logFileWritorWritesEveryBatch() throws Exception {
+		LogFileWritor writor = LogFileWritor.getLogFileManager();
+		for (int i = 0; i < 50 * LogFileWritor.LOG_MAX_NUM; i++)
+			writor.log("记录" + i);
+		File file = new File("log/" + new java.text.SimpleDateFormat("yyyyMMdd").format(new java.util.Date()) + ".log");
+		int count = 0;
+		for (int wait = 0; wait < 50 && count < 50 * LogFileWritor.LOG_MAX_NUM; wait++) {
+			TestEnv.sleep(100);
+			count = 0;
+			java.io.DataInputStream in = new java.io.DataInputStream(new java.io.FileInputStream(file));
+			try {
+				while (in.available() > 0) {
+					byte[] block = new byte[in.readInt()];
+					in.readFully(block);
+					java.util.zip.Inflater inflater = new java.util.zip.Inflater();
+					inflater.setInput(block);
+					java.io.ByteArrayOutputStream logs = new java.io.ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					while (!inflater.finished())
+						logs.write(buffer, 0, inflater.inflate(buffer));
+					java.io.DataInputStream entries = new java.io.DataInputStream(new java.io.ByteArrayInputStream(logs.toByteArray()));
+					while (entries.available() > 0) {
+						entries.skipBytes(entries.readInt());
+						count++;
+					}
+				}
+			} finally {
+				in.close();
+			}
+		}
+		assertEquals(50 * LogFileWritor.LOG_MAX_NUM, count);
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import galmeren.common.MSyslog;
 import galmeren.common.StatObject;
 import galmeren.service.syslog.action.AlertAction;
 import galmeren.service.syslog.data.SyslogObject;
+import galmeren.service.syslog.server.SyslogHandleThread;
 import galmeren.service.syslog.util.SyslogReader;
 import galmeren.system.MComServer;
 
@@ -203,6 +204,12 @@ public class SyslogTest {
 		TestEnv.invoke(console, "SyslogHandleConfig", "setSyslogHandles", new Object[] { new ArrayList(handles) },
 				new String[] { "java.util.ArrayList" });
 		TestEnv.sleep(2000);
+		// 换下的处理线程都已结束，只剩两个记录目录的线程
+		int workers = 0;
+		for (Iterator it = Thread.getAllStackTraces().keySet().iterator(); it.hasNext();)
+			if (it.next() instanceof SyslogHandleThread)
+				workers++;
+		assertEquals(2, workers);
 	}
 
 	@Test

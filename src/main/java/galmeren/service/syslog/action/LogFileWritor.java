@@ -46,17 +46,27 @@ public class LogFileWritor {
         }
 
         public void setLogs(byte[] logs) {
+            // 上一批还没有写时，新的一批接在它的后面
+            if (logsbyte != null) {
+                byte[] joined = new byte[logsbyte.length + logs.length];
+                System.arraycopy(logsbyte, 0, joined, 0, logsbyte.length);
+                System.arraycopy(logs, 0, joined, logsbyte.length, logs.length);
+                logs = joined;
+            }
             logsbyte = logs;
         }
 
         public void run() {
             while (true) {
                 try {
+                    byte[] batch;
                     synchronized (this) {
-                        this.wait();
+                        while (logsbyte == null)
+                            this.wait();
+                        batch = logsbyte;
+                        logsbyte = null;
                     }
-                    writeLog(logsbyte);
-                    logsbyte = null;
+                    writeLog(batch);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (Exception e) {
@@ -107,9 +117,14 @@ public class LogFileWritor {
             byte[] output = new byte[logs.length];
             compresser.setInput(logs);
             compresser.finish();
-            int compressedDataLength = compresser.deflate(output);
-            fileOut.writeInt(compressedDataLength);
-            fileOut.write(output, 0, compressedDataLength);
+            // 压缩后可能比原数据长，压缩到结束为止
+            ByteArrayOutputStream compressed = new ByteArrayOutputStream();
+            while (!compresser.finished()) {
+                int compressedDataLength = compresser.deflate(output);
+                compressed.write(output, 0, compressedDataLength);
+            }
+            fileOut.writeInt(compressed.size());
+            compressed.writeTo(fileOut);
             compresser.end();
         } else {
             fileOut.writeInt(logs.length);

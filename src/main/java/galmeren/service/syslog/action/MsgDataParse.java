@@ -28,12 +28,10 @@ public class MsgDataParse {
 		return parse;
 	}
 
-	// 单引号转义，防止SQL注入
-	private static String escape(String value) {
-		return value == null ? null : value.replace("'", "''");
-	}
-
-	public String parseForInsertSQL(SyslogObject syslogob) {
+	/**
+	 * 生成消息类型表的插入语句：所有的值都是参数（?），按顺序放入params，由PreparedStatement设置
+	 */
+	public String parseForInsertSQL(SyslogObject syslogob, ArrayList params) {
 		Iterator isyslogtypes = syslogtypes.iterator();
 		while (isyslogtypes.hasNext()) {
 			SyslogType type = (SyslogType) isyslogtypes.next();
@@ -53,25 +51,21 @@ public class MsgDataParse {
 						insertsql.append(type.getFields()[i].getName() + ",");
 				}
 				insertsql.append(type.getFields()[i].getName() + ") VALUES (");
-				insertsql.append(syslogob.facility + ",");
-				insertsql.append(syslogob.priority + ",");
-				insertsql.append(syslogob.timestamp + ",");
-				insertsql.append("'" + escape(syslogob.host) + "',");
-				insertsql.append("'" + escape(syslogob.program) + "',");
+				insertsql.append("?,?,?,?,?,");
+				params.add(new Integer(syslogob.facility));
+				params.add(new Integer(syslogob.priority));
+				params.add(new Long(syslogob.timestamp));
+				params.add(syslogob.host);
+				params.add(syslogob.program);
 				i = 0;
 				for(i=0; i<parsemsg.length - 1; i++){
 					if(parsemsg[i] != null){
-						if(type.getFields()[i].getType() == 'S')
-							insertsql.append("'" + escape(parsemsg[i]) + "',");
-						else
-							insertsql.append(parsemsg[i] + ",");
+						insertsql.append("?,");
+						params.add(parsemsg[i]);
 					}
 				}
-				if(type.getFields()[i].getType() == 'S'){
-					insertsql.append("'" + escape(parsemsg[i]) + "')");
-				} else {
-					insertsql.append(parsemsg[i] + ")");
-				}
+				insertsql.append("?)");
+				params.add(parsemsg[i]);
 				return insertsql.toString();
 			}
 		}
@@ -100,13 +94,13 @@ public class MsgDataParse {
 			end = findToken(msg,tokens[i],start);
 			if(end == -1) return null;
 			values[i-1] = msg.substring(start, end).trim();
-			if(values[i-1].charAt(0) == '"'){
+			if(values[i-1].startsWith("\"")){
 				values[i-1] = values[i-1].substring(1, values[i-1].length() - 1);
 			}
 			if(i == tokens.length - 1){
 				start = end + tokens[i].length();
 				values[i] = msg.substring(start, msg.length()).trim();
-				if(values[i].charAt(0) == '"'){
+				if(values[i].startsWith("\"")){
 					values[i] = values[i].substring(1, values[i].length() - 1);
 				}
 			}
@@ -121,13 +115,14 @@ public class MsgDataParse {
 		do {
 			ismatch = 1;
 			for(int j=0; j<length; j++){
-				if(span >= msg.length() - 1){
+				if(span >= msg.length()){
 					ismatch = -1;
 					break;
 				}
 				if(msg.charAt(span) != token.charAt(j)) {
 					ismatch = 0;
-					span ++;
+					// 从这次比较的开始位置的下一个字符重新比较
+					span = span - j + 1;
 					break;
 				}
 				span ++;

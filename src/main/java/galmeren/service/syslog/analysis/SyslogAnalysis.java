@@ -25,7 +25,7 @@ public abstract class SyslogAnalysis implements SyslogHandle {
 	public int process(SyslogObject syslogOb) {
 		syslogobjects.push(syslogOb);
 		if (syslogobjects.size() > SYSLOG_CACHE_SIZE) {
-			syslogobjects.pop();
+			syslogobjects.remove(0);
 		}
 		return analysis(syslogOb);
 	}
@@ -46,8 +46,8 @@ public abstract class SyslogAnalysis implements SyslogHandle {
 	}
 	
 	/**
-	 * @param size cache size, if the cache grows beyond this, the message
-	 *        just pushed is popped again.  
+	 * @param size cache size, if the cache grows beyond this, the oldest
+	 *        message is dropped.  
 	 */
 	public void setSyslogCacheSize(int size){
 		SYSLOG_CACHE_SIZE = size;

@@ -90,7 +90,7 @@ public class SyslogParse {
 	String processName = "";
 
 	String processIdStr = "";
-	if (lbIdx < (rbIdx - 1) && colonIdx == (rbIdx + 1)
+	if (lbIdx >= 0 && lbIdx < (rbIdx - 1) && colonIdx == (rbIdx + 1)
 		&& spaceIdx == (colonIdx + 1)) {
 	    processName = message.substring(0, lbIdx);
 	    processIdStr = message.substring(lbIdx + 1, rbIdx);

@@ -67,6 +67,8 @@ public class SyslogSearchFile implements ISyslogSearch {
 		if(logfiles==null){
 			return re;
 		}
+		// 按日期顺序读文件，只取到num条时留下的是最早的记录
+		java.util.Arrays.sort(logfiles);
 		
 		Long dstart = (Long) filter.get("starttime");
 		Long dend = (Long) filter.get("endtime");

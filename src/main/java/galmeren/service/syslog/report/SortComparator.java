@@ -19,6 +19,8 @@ class SortComparator implements Comparator{
 	public int compare(Object a, Object b){
 		StatObject al = (StatObject)a;
 		StatObject bl = (StatObject)b;
+		if(al.values[index] == bl.values[index])
+			return 0;
 		if(al.values[index] >= bl.values[index])
 			return SORT_ASCEND * sort;
 		else

@@ -21,7 +21,6 @@ public class SyslogAuditEngin {
     private static String SAVETIME_FILE = "msyslog/savetime.properties";
     private static final String STAT_CLASS_NAME = "galmeren.service.syslog.report.SyslogStatSum";
     
-    private SimpleDateFormat timeformatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
     private static Properties saveTimePro = new Properties();
     
     //日志数据缓存
@@ -74,6 +73,7 @@ public class SyslogAuditEngin {
     	private long stime = 0;
     	private long etime = 0;
     	private File logdir = null;
+    	private SimpleDateFormat timeformatter = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
         
     	public AuditThread(File logdir, ArrayList filters, long stime, long etime){
     		this.logdir = logdir;
@@ -97,7 +97,8 @@ public class SyslogAuditEngin {
             	}
             	
             	File[] logfiles = logdir.listFiles();
-            	if(logfiles == null) return;
+            	// 目录不存在或不可读时没有文件，统计结果为空
+            	if(logfiles == null) logfiles = new File[0];
 
             	String starttimestr = timeformatter.format(new Date(stime));
             	String endtimestr = timeformatter.format(new Date(etime));
@@ -184,7 +185,7 @@ public class SyslogAuditEngin {
 
                 }
             }catch (IOException e){
-                if (!e.getMessage().equals("EOF")){
+                if (!"EOF".equals(e.getMessage())){
                 	logger.info("Stat syslog file : " + logfile.getName(), e);
                 }
             }finally{

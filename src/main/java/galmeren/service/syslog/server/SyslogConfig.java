@@ -120,6 +120,7 @@ public class SyslogConfig {
             }
         } catch (JDOMException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

@@ -83,7 +83,7 @@ public class SyslogHandlePool {
 				return thread;
 			}
 		}
-		for(int i=0;i<currentthread+1;i++){
+		for(int i=0;i<currentthread+1 && i<maxthreadnum;i++){
 			SyslogHandleThread thread=(SyslogHandleThread)handlepool.get(i);
 			if(thread.isSleep()){
 				currentthread=i;

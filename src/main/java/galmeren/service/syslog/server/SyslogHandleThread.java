@@ -9,9 +9,9 @@ public class SyslogHandleThread extends Thread{
     
 	private Logger logger =Logger.getLogger(getClass().getName());
 	
-    private boolean isstop=false;
+    private volatile boolean isstop=false;
     
-    private boolean issleep=false;
+    private volatile boolean issleep=false;
     
     private SyslogHandleManager handlemanager=null;
     
@@ -44,6 +44,9 @@ public class SyslogHandleThread extends Thread{
     
     public void stopHandle(){
     	isstop=true;
+    	synchronized(this){
+    		notify();
+    	}
     	try{
     		sleep(10);
     	}catch(InterruptedException e){
@@ -66,8 +69,11 @@ public class SyslogHandleThread extends Thread{
         	try{
         		synchronized(this){            		
             		issleep=true;
-            		wait();            		
+            		if(!isstop)
+            			wait();            		
             	}
+        		if(isstop)
+        			break;
             	if(logger.isDebugEnabled()){
             		logger.debug("Parse syslog:"+syslog);
             	}
