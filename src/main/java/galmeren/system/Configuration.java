@@ -179,6 +179,7 @@ public class Configuration implements ConfigurationMBean {
 
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
 		}
 		return Boolean.TRUE;
 	}
@@ -209,52 +210,56 @@ public class Configuration implements ConfigurationMBean {
 					// properties
 					Element mobProperties = mobTypeElement
 							.getChild("properties");
-					Iterator proIt = mobProperties.getChildren().iterator();
-					while (proIt.hasNext()) {
-						Element proElement = (Element) proIt.next();
-						mobtype.put(proElement.getName(), proElement
-								.getTextTrim());
+					if (mobProperties != null) {
+						Iterator proIt = mobProperties.getChildren().iterator();
+						while (proIt.hasNext()) {
+							Element proElement = (Element) proIt.next();
+							mobtype.put(proElement.getName(), proElement
+									.getTextTrim());
+						}
 					}
 					// modules
 					Element mobModules = mobTypeElement.getChild("modules");
-					Vector modules = new Vector();
-					mobtype.put("modules", modules);
-					Iterator modulesIt = mobModules.getChildren().iterator();
-					while (modulesIt.hasNext()) {
-						Element mobmodule = (Element) modulesIt.next();
-						Hashtable module = new Hashtable();
-						modules.add(module);
-						attributesIt = mobmodule.getAttributes().iterator();
-						while (attributesIt.hasNext()) {
-							Attribute attribute = (Attribute) attributesIt
-									.next();
-							module.put(attribute.getName(), attribute.getValue());
-						}
-						// functions
-						Vector functions = new Vector();
-						module.put("module", functions);
-						Iterator funcIt = mobmodule.getChildren().iterator();
-						while (funcIt.hasNext()) {
-							Element funcElement = (Element) funcIt.next();
-							Hashtable function = new Hashtable();
-							functions.add(function);
-							Iterator funcAttrIt = funcElement.getAttributes()
-									.iterator();
-							while (funcAttrIt.hasNext()) {
-								Attribute attribute = (Attribute) funcAttrIt
+					if (mobModules != null) {
+						Vector modules = new Vector();
+						mobtype.put("modules", modules);
+						Iterator modulesIt = mobModules.getChildren().iterator();
+						while (modulesIt.hasNext()) {
+							Element mobmodule = (Element) modulesIt.next();
+							Hashtable module = new Hashtable();
+							modules.add(module);
+							attributesIt = mobmodule.getAttributes().iterator();
+							while (attributesIt.hasNext()) {
+								Attribute attribute = (Attribute) attributesIt
 										.next();
-								function.put(attribute.getName(), attribute
-										.getValue());
+								module.put(attribute.getName(), attribute.getValue());
+							}
+							// functions
+							Vector functions = new Vector();
+							module.put("module", functions);
+							Iterator funcIt = mobmodule.getChildren().iterator();
+							while (funcIt.hasNext()) {
+								Element funcElement = (Element) funcIt.next();
+								Hashtable function = new Hashtable();
+								functions.add(function);
+								Iterator funcAttrIt = funcElement.getAttributes()
+										.iterator();
+								while (funcAttrIt.hasNext()) {
+									Attribute attribute = (Attribute) funcAttrIt
+											.next();
+									function.put(attribute.getName(), attribute
+											.getValue());
+								}
 							}
 						}
 					}
-
 				}
 
 			}
 
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
 		}
 		return Boolean.TRUE;
 	}
@@ -284,8 +289,10 @@ public class Configuration implements ConfigurationMBean {
 			xmlTool.write(sysconfigFile);
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
 		}
 		MGlobal.set("discovery", conf);
 		return Boolean.TRUE;		
@@ -333,8 +340,10 @@ public class Configuration implements ConfigurationMBean {
 			xmlTool.write(sysconfigFile);
 		} catch (JDOMException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return Boolean.FALSE;
 		}
 		MGlobal.set("monitor", conf);
 		return Boolean.TRUE;		

@@ -47,8 +47,14 @@ public class Deployer implements DeployerMBean {
 		{
 			File file = new File (xmlfile);
 			InputStream stream = file.toURL ().openStream ();
-			registry.loadDescriptors (stream);
-			stream.close ();
+			try
+			{
+				registry.loadDescriptors (stream);
+			}
+			finally
+			{
+				stream.close ();
+			}
 		}
 		catch (Exception e)
 		{
@@ -137,7 +143,13 @@ public class Deployer implements DeployerMBean {
 		MComContainer container = MComServer.getKernel ().getMComContainer ();
 		try
 		{
-			ObjectName obName = new ObjectName (managed.getDomain () + ":name=" + name);
+			// Domain, as registerMCom gives it
+			String domain = managed.getDomain ();
+			if (domain == null)
+			{
+				domain = "Local";
+			}
+			ObjectName obName = new ObjectName (domain + ":name=" + name);
 			container.unregisterMBean (obName);
 			registry.removeManagedBean (managed);
 		}

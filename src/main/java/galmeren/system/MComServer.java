@@ -37,7 +37,9 @@ public class MComServer {
 	public boolean start() {
 		logger.info("Galmeren server is starting...");
 		Configuration configuration = new Configuration();
-		configuration.readSystemConf();
+		if (!configuration.readSystemConf().booleanValue()) {
+			return false;
+		}
 
 		kernel = KernelFactory.createKernel();
 		if (!kernel.start()) {
@@ -87,7 +89,7 @@ public class MComServer {
 		Configuration.initLoggerConf();
 		MComServer app = new MComServer();
 		if (!app.start()) {
-			app.exit(0);
+			app.exit(1);
 		}
 		CommandLine command = new CommandLine(app);
 		command.start();

@@ -104,6 +104,17 @@ public class ServerTest {
 		new Configuration().readSystemConf();
 		assertEquals("7", ((Map) MGlobal.get("monitor")).get("PollTime"));
 
+		// 文件读不出时报告失败，内存中的设置不变
+		Files.write(Paths.get("conf/system.xml"), "<galmeren>".getBytes("UTF-8"));
+		discovery.put("StartIP", "127.0.0.8");
+		assertEquals(Boolean.FALSE, invoke("Configuration", "setDiscoveryConf", new Object[] { discovery }, new String[] { "java.util.Hashtable" }));
+		monitor.put("PollTime", "8");
+		assertEquals(Boolean.FALSE, invoke("Configuration", "setMonitorConf", new Object[] { monitor }, new String[] { "java.util.Hashtable" }));
+		assertEquals(Boolean.FALSE, new Configuration().readSystemConf());
+		assertEquals("127.0.0.9", ((Map) MGlobal.get("discovery")).get("StartIP"));
+		assertEquals("7", ((Map) MGlobal.get("monitor")).get("PollTime"));
+		Files.write(Paths.get("conf/system.xml"), text.getBytes("UTF-8"));
+
 		Hashtable types = (Hashtable) invoke("Configuration", "getMObjectType", new Object[] { "devicetype" },
 				new String[] { "java.lang.String" });
 		assertEquals("1.3.6.1.4.1.8072", ((Map) types.get("Device.SnmpDevice.NetSnmp")).get("sysObjectID"));
@@ -132,6 +143,17 @@ public class ServerTest {
 		assertFalse(console.isRegistered(extra));
 		assertEquals(Boolean.FALSE, invoke("Deployer", "registerMCom", new Object[] { "missing.xml" },
 				new String[] { "java.lang.String" }));
+
+		// 没有domain的描述文件部署在Local下，也从Local下去掉
+		Files.write(Paths.get("nodomain.xml"), ("<mbeans-descriptors><mbean name=\"NoDomainMonitor\" "
+				+ "type=\"galmeren.service.monitor.TopologyMonitor\"/></mbeans-descriptors>").getBytes("UTF-8"));
+		ObjectName nodomain = new ObjectName("Local:name=NoDomainMonitor");
+		assertEquals(Boolean.TRUE, invoke("Deployer", "registerMCom", new Object[] { "nodomain.xml" },
+				new String[] { "java.lang.String" }));
+		assertTrue(console.isRegistered(nodomain));
+		assertEquals(Boolean.TRUE, invoke("Deployer", "unregisterMCom", new Object[] { "NoDomainMonitor" },
+				new String[] { "java.lang.String" }));
+		assertFalse(console.isRegistered(nodomain));
 	}
 
 	@Test

@@ -78,10 +78,10 @@ public class XmlMObjectMap {
 					.hasNext();) {
 				Attribute field = (Attribute) ifield.next();
 				String[] names = field.getName().split("_");
-				Object value = getAttributeValue(names[1], field.getValue());
+				Object value = getAttributeValue(names[names.length - 1], field.getValue());
 				if (value == null)
 					continue;
-				mob.set(names[0], value);
+				mob.set(field.getName().substring(0, field.getName().lastIndexOf('_')), value);
 			}
 
 			for (Iterator ichildelements = mobelement.getChildren().iterator(); ichildelements
@@ -98,11 +98,11 @@ public class XmlMObjectMap {
 							.hasNext();) {
 						Attribute field = (Attribute) ipro.next();
 						String[] names = field.getName().split("_");
-						Object value = getAttributeValue(names[1], field
+						Object value = getAttributeValue(names[names.length - 1], field
 								.getValue());
 						if (value == null)
 							continue;
-						property.set(names[0], value);
+						property.set(field.getName().substring(0, field.getName().lastIndexOf('_')), value);
 					}
 				}
 				mob.set(childelement.getName(), properties);

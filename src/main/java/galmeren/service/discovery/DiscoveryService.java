@@ -77,6 +77,7 @@ public class DiscoveryService implements DiscoveryServiceMBean {
 	{
 		if(subnetdis == null)
 			return Boolean.FALSE;
+		subnetdis.stopDiscovery();
 		subnetdis = null;
 		return Boolean.TRUE;
 	}

@@ -176,7 +176,7 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 							FdbEntry entry = (FdbEntry) ifadblist.next();
 							InterfaceEntry ientry = (InterfaceEntry) startmobjectmacs.get(entry.macAddress);
 							if (ientry != null) {
-								link.set("StartPort", new Integer(0));
+								link.set("StartPort", new Integer(ientry.ifIndex));
 								break;
 							}
 						}
@@ -238,12 +238,12 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 			ipmob.set("ParentID", submap.get("ID"));
 		}
 		
-		List savemobjects = null;
+		List savemobjects = ipmobjects;
 		
 		Iterator ibuilders = DiscoveryFactory.createTopologyBuilders().iterator();
 		while (ibuilders.hasNext()) {
 			TopologyBuilder builder = (TopologyBuilder) ibuilders.next();
-			savemobjects = builder.build(ipmobjects, (MObject) ipmobjects.get(0));
+			savemobjects = builder.build(savemobjects, (MObject) ipmobjects.get(0));
 		}
 		
 		try {
@@ -404,8 +404,12 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 				leafmobjects.add(mob);
 				treemobjects.remove(mob);
 				mob.getSnmpMObject().set("UpPort", new Integer(upport));
-				treemobjectmacs.remove(mob.getSnmpMObject().get("MAC"));
 			}
+		}
+		// 这一层的叶子都找出后才从树中去掉，同一层中它们的上一级仍然看得到它们
+		Iterator ileafs = leafmobjects.iterator();
+		while (ileafs.hasNext()) {
+			treemobjectmacs.remove(((SnmpMObject) ileafs.next()).getSnmpMObject().get("MAC"));
 		}
 		
 		return leafmobjects;

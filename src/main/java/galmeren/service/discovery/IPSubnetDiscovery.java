@@ -31,6 +31,7 @@ public class IPSubnetDiscovery extends Thread
 	private String timeoutstr = null;
 	private String retrystr = null;
 	private String stepstr = null;
+	private volatile boolean isstop = false;
 
 	public IPSubnetDiscovery(Long submapid,String probetype, String startip, String endip, Map environment)
 	{
@@ -78,6 +79,14 @@ public class IPSubnetDiscovery extends Thread
 				break;
 			}
 		}
+	}
+
+	/**
+	 * 停止发现：不再探测余下的地址
+	 */
+	public void stopDiscovery()
+	{
+		isstop = true;
 	}
 
 	public ArrayList getMObjectList()
@@ -227,7 +236,7 @@ public class IPSubnetDiscovery extends Thread
 
 	private MObject discoveryMObject(String ip)
 	{
-		if (hasDevice(ip))
+		if (isstop || hasDevice(ip))
 			return null;
 		if (logger.isInfoEnabled())
 			logger.info("Subnet Discovery " + ip);
@@ -262,6 +271,8 @@ public class IPSubnetDiscovery extends Thread
 					snmpob.setSnmpTable("FdbTable", snmpdis.getFdbTable()); //Mac Port 表
 					mobjectlist.add(snmpob);
 				}
+				else
+					mobjectlist.add(mobject);
 			}
 			else
 				mobjectlist.add(mobject);

@@ -152,6 +152,10 @@ public class LayoutBuilder implements TopologyBuilder
 				mob.set("XPos", new Integer(x));
 				mob.set("YPos", new Integer(y));
 			}
+			if(x < xmax)
+				xmax = x;
+			if(y < ymax)
+				ymax = y;
 		}
 
 		for(int i = 0; i < levels.size() -1; i++)
@@ -194,6 +198,10 @@ public class LayoutBuilder implements TopologyBuilder
 							mob.set("XPos", new Integer(x));
 							mob.set("YPos", new Integer(y));
 						}
+						if(x < xmax)
+							xmax = x;
+						if(y < ymax)
+							ymax = y;
 					}
 				}
 			}

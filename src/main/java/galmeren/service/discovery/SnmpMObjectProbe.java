@@ -112,7 +112,7 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	            continue;
 	          }
 	          String priavtevalue = (String)nodetype.get("privateValue");
-	          if ((priavtevalue == null) || (privatevstr.indexOf(priavtevalue.toLowerCase()) == -1))
+	          if ((priavtevalue == null) || (privatevstr.toLowerCase().indexOf(priavtevalue.toLowerCase()) == -1))
 	            continue;
 	          isFind = true;
 	        }
@@ -175,7 +175,7 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	        obdevice.set(SnmpGlobal.SNMP_COMMUNITY_GET, this.get);
 	        obdevice.set("Interfaces", getNodeInterface(obdevice));
 	        if (descrstr.length() > 250) {
-	          descrstr = descrstr.substring(0, 249);
+	          descrstr = descrstr.substring(0, 250);
 	        }
 	        obdevice.set("Description", descrstr);
 	        varbind macvar = this.snmpadaptor.snmpGet("1.3.6.1.2.1.4.20.1.2." + this.deviceip);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import galmeren.TestEnv;
+import galmeren.common.MGlobal;
 import galmeren.common.MObject;
 import galmeren.data.xml.XmlMObjectManager;
 import galmeren.protocol.snmp.SnmpAdaptor;
@@ -13,8 +14,10 @@ import galmeren.system.MComServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.management.MBeanServerConnection;
@@ -162,5 +165,136 @@ public class DiscoveryTest {
 		assertTrue(((List) TestEnv.invoke(console, "DiscoveryService", "lookupDiscoveryNodes", new Object[0], new String[0])).isEmpty());
 		assertEquals(new Integer(-1), TestEnv.invoke(console, "DiscoveryService", "discoverySubnet",
 				new Object[] { "10002;127.0.0.1;127.0.0.2;public" }, new String[] { "java.lang.String" }));
+
+		// 停止的发现不再探测余下的地址，很快结束
+		notifications.clear();
+		TestEnv.invoke(console, "DiscoveryService", "discoverySubnet", new Object[] { "10002;127.0.0.1;127.0.0.254;public;Service.Snmp,Service.Icmp" },
+				new String[] { "java.lang.String" });
+		TestEnv.sleep(3000);
+		assertEquals(Boolean.TRUE, TestEnv.invoke(console, "DiscoveryService", "stopDiscoverySubnet", new Object[0], new String[0]));
+		start = System.currentTimeMillis();
+		assertEquals(1, waitNotifications("Service.Discovery.Control", 1).size());
+		assertTrue(System.currentTimeMillis() - start < 20000);
+	}
+
+	@Test
+	public void privateValueOfTheDeviceTypeIgnoresCase() throws Exception {
+		Map types = (Map) MGlobal.get("devicetype");
+		Map saved = new HashMap(types);
+		Map linux = new HashMap();
+		linux.put("Type", "Device.SnmpDevice.Linux");
+		linux.put("privateOid", "1.3.6.1.2.1.1.1.0");
+		linux.put("privateValue", "Linux");
+		types.clear();
+		types.put("Device.SnmpDevice.Linux", linux);
+		try {
+			SnmpMObjectProbe probe = new SnmpMObjectProbe();
+			Map environment = new HashMap();
+			environment.put(SnmpGlobal.SNMP_COMMUNITY_GET, "public");
+			assertEquals(DiscoveryConstants.AVAILABLE, probe.discovery(TestEnv.AGENT, environment));
+			assertEquals("Device.SnmpDevice.Linux", probe.getMObject().get("Type"));
+		} finally {
+			types.clear();
+			types.putAll(saved);
+		}
+	}
+
+	private static SnmpMObject snmpDevice(String name, String mac, Map table, String tablename) {
+		MObject device = new MObject();
+		device.set("Category", "Device");
+		device.set("Name", name);
+		device.set("MAC", mac);
+		device.set("ParentID", new Long(10001));
+		SnmpMObject snmpob = new SnmpMObject();
+		snmpob.setSnmpMObject(device);
+		snmpob.setSnmpTable(tablename, table);
+		return snmpob;
+	}
+
+	/** 交换机的转发表：端口 -> 此端口看到的MAC */
+	private static Map fdb(int[] ports, String[][] macs) {
+		Map table = new HashMap();
+		for (int i = 0; i < ports.length; i++) {
+			ArrayList entries = new ArrayList();
+			for (int j = 0; j < macs[i].length; j++) {
+				FdbEntry entry = new FdbEntry();
+				entry.ifIndex = ports[i];
+				entry.macAddress = macs[i][j];
+				entries.add(entry);
+			}
+			table.put(new Integer(ports[i]), entries);
+		}
+		return table;
+	}
+
+	private static MObject link(List mobs, MObject start, MObject end) {
+		for (Iterator it = mobs.iterator(); it.hasNext();) {
+			MObject mob = (MObject) it.next();
+			if ("Link".equals(mob.get("Category")) && start.get("ID").equals(mob.get("StartMObjectID"))
+					&& end.get("ID").equals(mob.get("EndMObjectID")))
+				return mob;
+		}
+		throw new AssertionError("no link " + start.get("Name") + "-" + end.get("Name"));
+	}
+
+	@Test
+	public void switchChainIsLinkedLevelByLevel() throws Exception {
+		// 路由器（接口3的MAC为r）—交换机upper（端口1看到路由器，端口2看到lower）—交换机lower（端口5看到upper和路由器）
+		InterfaceEntry routerport = new InterfaceEntry();
+		routerport.ifIndex = 3;
+		routerport.macAddress = "r";
+		Map interfaces = new HashMap();
+		interfaces.put(new Integer(3), routerport);
+		SnmpMObject router = snmpDevice("router", "r", interfaces, "InterfaceTable");
+		SnmpMObject upper = snmpDevice("upper", "u", fdb(new int[] { 1, 2 }, new String[][] { { "r" }, { "l" } }), "FdbTable");
+		SnmpMObject lower = snmpDevice("lower", "l", fdb(new int[] { 5 }, new String[][] { { "u", "r" } }), "FdbTable");
+		List mobs = new IPSubnetBuilder().build(new ArrayList(java.util.Arrays.asList(lower, upper, router)), router.getSnmpMObject(),
+				new HashMap());
+		MObject uplink = link(mobs, router.getSnmpMObject(), upper.getSnmpMObject());
+		assertEquals(new Integer(3), uplink.get("StartPort"));
+		assertEquals(new Integer(1), uplink.get("EndPort"));
+		MObject downlink = link(mobs, upper.getSnmpMObject(), lower.getSnmpMObject());
+		assertEquals(new Integer(2), downlink.get("StartPort"));
+		assertEquals(new Integer(5), downlink.get("EndPort"));
+	}
+
+	@Test
+	public void layoutShiftsEveryNodeOntoTheScreen() {
+		// 中心设备连8个设备，最后一个再连6个设备，它们的位置超出屏幕上边
+		List mobs = new ArrayList();
+		MObject center = new MObject();
+		center.set("Category", "Device");
+		mobs.add(center);
+		MObject last = null;
+		for (int i = 0; i < 8; i++) {
+			last = new MObject();
+			last.set("Category", "Device");
+			mobs.add(last);
+			mobs.add(layoutLink(center, last));
+		}
+		for (int i = 0; i < 6; i++) {
+			MObject leaf = new MObject();
+			leaf.set("Category", "Device");
+			mobs.add(leaf);
+			mobs.add(layoutLink(last, leaf));
+		}
+		new LayoutBuilder().build(mobs, center);
+		int miny = Integer.MAX_VALUE;
+		for (Iterator it = mobs.iterator(); it.hasNext();) {
+			MObject mob = (MObject) it.next();
+			if ("Device".equals(mob.get("Category")))
+				miny = Math.min(miny, ((Integer) mob.get("YPos")).intValue());
+		}
+		assertEquals(20, miny);
+	}
+
+	private static MObject layoutLink(MObject start, MObject end) {
+		MObject link = new MObject();
+		link.set("Category", "Link");
+		link.set("StartMObjectID", start.get("ID"));
+		link.set("EndMObjectID", end.get("ID"));
+		link.set("StartMObject", start);
+		link.set("EndMObject", end);
+		return link;
 	}
 }
