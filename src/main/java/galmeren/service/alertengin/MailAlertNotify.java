@@ -110,9 +110,14 @@ public class MailAlertNotify implements AlertNotify
 
 				Transport transport = mailSession.getTransport("smtp");
 				transport.connect(mailServer, userName, userPass);
-				transport.sendMessage(message, message
-						.getRecipients(Message.RecipientType.TO));
-				transport.close();
+				try
+				{
+					transport.sendMessage(message, message
+							.getRecipients(Message.RecipientType.TO));
+				} finally
+				{
+					transport.close();
+				}
 			} catch (MessagingException e)
 			{
 				e.printStackTrace();

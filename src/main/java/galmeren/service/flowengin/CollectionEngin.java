@@ -52,9 +52,10 @@ public class CollectionEngin {
         Iterator itasks=tasks.keySet().iterator();
         while ( itasks.hasNext() ){
             String taskid=(String)itasks.next();
-            this.deleteCollectTask(taskid);
+            // 只停止采集，配置文件中的任务保留，启动时重新读入
+            this.removeCollection(taskid);
         }
-        tasks.clear();
+        this.collectTasks.clear();
         this.isactive=false;
     }
     

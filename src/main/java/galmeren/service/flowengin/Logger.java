@@ -17,9 +17,12 @@ public class Logger {
             if ( !file.exists() ) 
             	if ( !file.createNewFile() ) return;
             BufferedWriter logger=new BufferedWriter(new FileWriter(file,true));
-            logger.write(log+"\n");
-            logger.flush();
-            logger.close();
+            try{
+                logger.write(log+"\n");
+                logger.flush();
+            }finally{
+                logger.close();
+            }
         }catch(Exception e){
             System.out.println(e.getMessage());
         }

@@ -37,7 +37,7 @@ public class ServiceMonitorCollection implements Collection {
 	private int alertTime = 4000;
 	private int alertType = 0;
 	private String monitortype = null;
-	private boolean isalert = false;
+	private boolean[] isalert = null; // 各端口是否已发出状态告警
 	
 	public void collect(){
 		for(int i=0;i<tcpPort.length;i++){
@@ -53,11 +53,11 @@ public class ServiceMonitorCollection implements Collection {
 			}
 			if(!isok){
 				currentValue[i+1] = 0;
-				isalert = true;
+				isalert[i] = true;
 				sendAlert(1,"状态","应用服务"+task.get("ServiceType")+"状态告警",monitortype+",内容=应用服务"+tcpService+"不能正常响应,端口="+tcpPort[i]);
 			}else{
-				if(isalert){
-					isalert = false;
+				if(isalert[i]){
+					isalert[i] = false;
 					sendAlert(4,"状态","应用服务"+task.get("ServiceType")+"恢复响应",monitortype+",内容=应用服务"+tcpService+"恢复响应,端口="+tcpPort[i]);
 				}
 				if(currentValue[i+1]>alertTime){
@@ -209,6 +209,7 @@ public class ServiceMonitorCollection implements Collection {
 			this.tcpPort[i] = Integer.parseInt(portstr[i]);
 		}
 		this.currentValue = new double[portstr.length+1];
+		this.isalert = new boolean[portstr.length];
 		this.timeOut = Integer.parseInt((String)environment.get("ServiceTimeOut"));
 		this.retry = Integer.parseInt((String)environment.get("ServiceRetry"));
 		this.alertTime = Integer.parseInt((String)environment.get("AlertTime"));

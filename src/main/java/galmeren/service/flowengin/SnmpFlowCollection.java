@@ -47,7 +47,7 @@ public class SnmpFlowCollection implements Collection {
 	private long checkLogTime;
 
 	private String monitortype = null;
-	private boolean isalert = false;
+	private boolean[] isalert = null; // 各ID是否已发出异常告警
 
 	public void setEnvironment(Map environment) {
 		config = environment;
@@ -98,6 +98,8 @@ public class SnmpFlowCollection implements Collection {
 		logvalue = new double[oids.length + 1];
 		loglastvalue = new double[oids.length + 1];
 		collastvalue = new double[oids.length + 1];
+		if (isalert == null || isalert.length != oids.length + 1)
+			isalert = new boolean[oids.length + 1];
 
 		String coltimestr = (String) config.get("CollectInterval");
 		colinterval = Integer.parseInt(coltimestr);
@@ -262,7 +264,7 @@ public class SnmpFlowCollection implements Collection {
 							collastvalue[i] = colvalue;
 
 							logvalue[i] = logvalue[i]
-									/ (valuebase * colinterval * 60.0);
+									/ (colinterval * 60.0);
 							
 							if (collecttype == 2) {
 								speedlastvalue[i] = speedvalue[i];
@@ -280,8 +282,8 @@ public class SnmpFlowCollection implements Collection {
 							logvalue[i] = colvalue / valuebase;
 						}
 						
-						if (isalert) {
-							isalert = false;
+						if (isalert[i]) {
+							isalert[i] = false;
 							
 							MEvent alert = new MEvent();
 							alert.setSeverity(4);
@@ -318,7 +320,7 @@ public class SnmpFlowCollection implements Collection {
 
 				AlertNotifyEngin.getAlertNotifyEngin().sendAlertNotification(
 						alert);
-				isalert = true;
+				isalert[i] = true;
 				
 				dlogger.info("Snmp get error: ", e);
 			}
@@ -386,7 +388,8 @@ public class SnmpFlowCollection implements Collection {
 						AlertNotifyEngin.getAlertNotifyEngin()
 								.sendAlertNotification(alert);
 					}
-				} else if (downalert) {
+				}
+				if (downalert) {
 					if (speedvalue[i] < downthreshold
 							&& speedlastvalue[i] >= downthreshold) {
 						MEvent alert = new MEvent();
@@ -441,7 +444,8 @@ public class SnmpFlowCollection implements Collection {
 								.sendAlertNotification(alert);
 					
 					}
-				} else if (downalert) {
+				}
+				if (downalert) {
 					if (logvalue[i] < downthreshold
 							&& loglastvalue[i] >= downthreshold) {
 						MEvent alert = new MEvent();

@@ -95,8 +95,8 @@ public class SnmpInterface {
 	
 	public ArrayList getSnmpIndex(String IP,HashMap environment) {
 		ArrayList tabledata = new ArrayList();
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 		try {
-			SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 
 			String port = (String)environment.get("SnmpPort");
 			if (port == null) {
@@ -158,11 +158,12 @@ public class SnmpInterface {
 				}
 				
 			}
-			snmpadaptor.free();
 			return tabledata;
 		} catch (SnmpException e) {
 			e.printStackTrace();
-		} 
+		} finally {
+			snmpadaptor.free();
+		}
 		return tabledata;
 	}
 	
@@ -199,8 +200,8 @@ public class SnmpInterface {
 
 	public ArrayList getSnmpInterfaces(String IP,HashMap environment) {
 		ArrayList tabledata = new ArrayList();
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 		try {
-			SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
 
 			String port = (String)environment.get("SnmpPort");
 			if (port == null) {
@@ -234,10 +235,11 @@ public class SnmpInterface {
 				oid2 = revar1.getOid().toString();
 				re[2] = revar1.getValue().toString();
 			}
-			snmpadaptor.free();
 			return tabledata;
 		} catch (SnmpException e) {
 			e.printStackTrace();
+		} finally {
+			snmpadaptor.free();
 		}
 		return tabledata;
 	}
@@ -247,6 +249,8 @@ public class SnmpInterface {
 		en.put("ServicePort", "8080");
 		en.put("Send","GET / HTTP/1.0\r\naccept:www/source;text/html;image/gif;image/jpeg;*/*\r\nUser_Agent:myAgent\r\n\r\n");
 		en.put("ServiceTimeOut", "5");
+		en.put("Protocol", "TCP");
+		en.put("Receive", "");
 		SnmpInterface test = new SnmpInterface();
 		try {	
 			System.out.println(test.testMonitor("10.50.10.7", en));

@@ -24,12 +24,12 @@ public class DefaultScheduleIterator implements ScheduleIterator{
         this.taskNum = taskNum;
         this.timeNum = timeNum;
         if(this.taskNum<0) this.taskNum = 0;
-        if(taskTime.getTime().before(new Date()))
-            taskTime.add(this.timeType, -1);
+        // next()先加上一个间隔，第一次返回的就是taskTime
+        taskTime.add(this.timeType, -this.timeNum);
     }
     
     public Date next() {
-        if(runNum>taskNum){
+        if(taskNum != 0 && runNum >= taskNum){
             return null;
         }
         taskTime.add(timeType, timeNum);

@@ -20,7 +20,8 @@ public class ScheduleManager {
 
     public void addScheduleTask(String taskID,SchedulerTask schedulerTask,
     		Calendar taskTime, int timeType, int timeNum, int taskNum){
-    	
+    	// 同一ID的旧任务先取消
+    	removeScheduleTask(taskID);
     	Scheduler scheduler = new Scheduler();
     	DefaultScheduleIterator schedulerIterator = new DefaultScheduleIterator(
     			taskTime, timeType, timeNum, taskNum);

@@ -135,6 +135,14 @@ public class CollectionTest {
 		assertEquals("200", ((Map) restarted.get("1")).get("UpThreshold"));
 		TestEnv.invoke(console, "CollectionEngin", "deleteCollectTask", new Object[] { "2" }, new String[] { "java.lang.String" });
 		assertFalse(TestEnv.read("conf/collect.xml").contains("ID=\"2\""));
+
+		// 停止服务不删除配置文件中的任务，再启动时重新读入
+		CollectionEngin engin = CollectionEngin.getCollectionEngin();
+		engin.stopService();
+		assertFalse(scheduled.containsKey("1"));
+		assertTrue(TestEnv.read("conf/collect.xml").contains("ID=\"1\""));
+		assertTrue(engin.startService());
+		assertTrue(scheduled.containsKey("1"));
 	}
 
 	@Test
@@ -145,17 +153,36 @@ public class CollectionTest {
 		Map down = task("4", VALUE);
 		down.put("DownThreshold", "50");
 		down.put("DownGrade", "1");
+		Map both = task("13", VALUE);
+		both.putAll(up);
+		both.putAll(down);
+		both.put("ID", "13");
 		SnmpFlowCollection upcollection = collection(up);
 		SnmpFlowCollection downcollection = collection(down);
+		SnmpFlowCollection bothcollection = collection(both);
 		int[] values = { 100, 300, 400, 150, 500, 40, 30, 60, 20 };
 		for (int i = 0; i < values.length; i++) {
 			setValue(values[i]);
 			upcollection.collect();
 			downcollection.collect();
+			bothcollection.collect();
 		}
-		// 上升：300和500；下降：40和20
-		assertEquals(2, alerts(console, "阈值", 3));
-		assertEquals(2, alerts(console, "阈值", 1));
+		// 上升：300和500；下降：40和20；两个阈值都设置的任务两种告警都有
+		assertEquals(4, alerts(console, "阈值", 3));
+		assertEquals(4, alerts(console, "阈值", 1));
+
+		// 接口利用率从60降到10：两个阈值都设置时发下降告警
+		both.put("ID", "14");
+		both.put("CollectType", "接口利用率");
+		both.put("IfIndex", "1");
+		both.put("UpThreshold", "80");
+		SnmpFlowCollection utilisation = collection(both);
+		((double[]) field(utilisation, "speedlastvalue"))[1] = 60;
+		((double[]) field(utilisation, "speedvalue"))[1] = 10;
+		java.lang.reflect.Method notify = SnmpFlowCollection.class.getDeclaredMethod("notifyAlert");
+		notify.setAccessible(true);
+		notify.invoke(utilisation);
+		assertEquals(5, alerts(console, "阈值", 1));
 	}
 
 	@Test
@@ -171,6 +198,17 @@ public class CollectionTest {
 		setValue(40);
 		counting.collect();
 		assertEquals(40 - 130 + 4294967295.0, counting.getCurrentValue()[1], 0);
+
+		// 比率：每秒的增量，除以ValueBase一次
+		Map persecond = task("15", VALUE);
+		persecond.put("ValueType", "3");
+		persecond.put("ValueBase", "10");
+		SnmpFlowCollection rating = collection(persecond);
+		setValue(100);
+		rating.collect();
+		setValue(700);
+		rating.collect();
+		assertEquals(1.0, rating.getCurrentValue()[1], 0);
 
 		setValue(12);
 		SnmpFlowCollection formulas = collection(task("6", VALUE + "+" + IFNUMBER + ";" + VALUE + "-" + IFNUMBER + ";" + VALUE
@@ -244,6 +282,13 @@ public class CollectionTest {
 		task.put("CommunityGet", "public");
 		collection.setEnvironment(task);
 		collection.collect();
+		assertEquals(1, alerts(console, "状态", 4));
+
+		// 一直出错的OID后面的OID正常时，不发恢复告警
+		SnmpFlowCollection failing = collection(task("16", "1.3.6.1.2.1.1.99.0;" + IFNUMBER));
+		failing.collect();
+		failing.collect();
+		assertEquals(3, alerts(console, "状态", 2));
 		assertEquals(1, alerts(console, "状态", 4));
 	}
 }

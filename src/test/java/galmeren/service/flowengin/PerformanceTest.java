@@ -156,6 +156,14 @@ public class PerformanceTest {
 
 		TestEnv.invoke(console, "PerformanceEngin", "deleteCollectTask", new Object[] { "22" }, new String[] { "java.lang.String" });
 		assertTrue(TestEnv.read("conf/performance.xml").indexOf("ID=\"22\"") < 0);
+
+		// 停止服务不删除配置文件中的任务，再启动时重新读入
+		PerformanceEngin engin = PerformanceEngin.getPerformanceEngin();
+		engin.stopService();
+		assertEquals(null, deployed("21"));
+		assertTrue(TestEnv.read("conf/performance.xml").contains("ID=\"21\""));
+		assertTrue(engin.startService());
+		assertTrue(deployed("21") instanceof ServiceMonitorCollection);
 	}
 
 	@Test
@@ -175,6 +183,16 @@ public class PerformanceTest {
 		collection.collect();
 		back.close();
 		assertTrue(logged().contains("4 类型=服务,项目=HTTP,任务=服务24,内容=应用服务HTTP恢复响应,端口=" + port));
+
+		// 前一个端口不通、后一个端口正常时，不发恢复告警
+		Map two = serviceTask("27", "TCP", port + ";" + tcp.getLocalPort());
+		two.put("Send", "");
+		two.put("Receive", "");
+		ServiceMonitorCollection ports = new ServiceMonitorCollection();
+		ports.setEnvironment(two);
+		ports.collect();
+		ports.collect();
+		assertTrue(logged().indexOf("任务=服务27,内容=应用服务HTTP恢复响应") < 0);
 	}
 
 	@Test
@@ -261,5 +279,13 @@ public class PerformanceTest {
 		assertEquals("1", lo[0]);
 		assertEquals("lo", lo[1]);
 		assertEquals("10000000", lo[2]);
+
+		// 出错时也释放SNMP上下文
+		int contexts = TestEnv.snmpContexts(TestEnv.AGENT, 161, 0);
+		snmp.put("SnmpOid", "2.0");
+		assertTrue(((List) TestEnv.invoke(console, "SnmpInterface", "getSnmpIndex", new Object[] { TestEnv.AGENT, snmp }, sig)).isEmpty());
+		snmp.put("SnmpCommunityGet", "wrong");
+		assertTrue(((List) TestEnv.invoke(console, "SnmpInterface", "getSnmpInterfaces", new Object[] { TestEnv.AGENT, snmp }, sig)).isEmpty());
+		assertEquals(contexts, TestEnv.snmpContexts(TestEnv.AGENT, 161, contexts));
 	}
 }

@@ -27,16 +27,22 @@ public class ScheduleTest {
 		CountTask limited = new CountTask();
 		CountTask repeated = new CountTask();
 		CountTask later = new CountTask();
+		CountTask soon = new CountTask();
 		Calendar now = Calendar.getInstance();
 		manager.addScheduleTask("limited", limited, (Calendar) now.clone(), Calendar.MILLISECOND, 200, 3);
 		manager.addScheduleTask("repeated", repeated, (Calendar) now.clone(), Calendar.MILLISECOND, 200, 0);
 		Calendar future = (Calendar) now.clone();
 		future.add(Calendar.SECOND, 30);
 		manager.addScheduleTask("later", later, future, Calendar.MINUTE, 1, 0);
+		// 第一次在给出的开始时间执行
+		Calendar start = (Calendar) now.clone();
+		start.add(Calendar.MILLISECOND, 300);
+		manager.addScheduleTask("soon", soon, start, Calendar.MINUTE, 1, 0);
 
 		TestEnv.sleep(1500);
 		int limitedruns = limited.runs;
-		assertTrue(limitedruns >= 3 && limitedruns <= 4);
+		assertEquals(3, limitedruns);
+		assertEquals(1, soon.runs);
 		assertTrue(repeated.runs >= 5);
 		manager.removeScheduleTask("repeated");
 		int repeatedruns = repeated.runs;
@@ -45,5 +51,6 @@ public class ScheduleTest {
 		assertEquals(repeatedruns, repeated.runs);
 		assertEquals(0, later.runs);
 		manager.removeScheduleTask("later");
+		manager.removeScheduleTask("soon");
 	}
 }
