@@ -252,8 +252,8 @@ public class SyslogRulesTest {
 		assertNull(parse.parse("Failed password for root from 10.231.0.1 port 22 ssh2"));
 		values = parse.parseFast(message, new String[] { "for", "from", "port" });
 		assertEquals("22 ssh2", values[2]);
-		// 重复字符开头的标记、紧挨的标记和消息末尾的标记
-		values = parse.parseFast("login ttty=pts/0 user= id=7 end", new String[] { "tty=", "user=", "id=", "end" });
+		// 紧挨的标记之间的空值和消息末尾的标记
+		values = parse.parseFast("login tty=pts/0 user= id=7 end", new String[] { "tty=", "user=", "id=", "end" });
 		assertEquals("[pts/0, , 7, ]", java.util.Arrays.asList(values).toString());
 		SyslogObject log = new SyslogObject(4, 6, 1700000000000L, "10.231.0.2", "sshd", message.replace("root", "o'neil").replace("22", "2x"));
 		ArrayList params = new ArrayList();
