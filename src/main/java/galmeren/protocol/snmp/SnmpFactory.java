@@ -1,29 +1,29 @@
 package galmeren.protocol.snmp;
 
 import uk.co.westhawk.snmp.stack.AsnObject;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 
 public abstract class SnmpFactory {
 	
-	// version: 0 = SNMPv1, 1 = SNMPv2c, 3 = SNMPv3
 	public static SnmpAdaptor createSnmpAdaptor(byte version){
 		SnmpAdaptor adaptor = null;
 		AsnObject.setDebug(0);
-		if(version == 0){
+		if(version == SnmpConstants.SNMP_VERSION_1){
 			adaptor =new SnmpV1Adaptor();
-		}else if(version == 1){
+		}else if(version == SnmpConstants.SNMP_VERSION_2c){
 			adaptor = new SnmpV2cAdaptor();
-		}else if(version == 3){
+		}else if(version == SnmpConstants.SNMP_VERSION_3){
 			adaptor = new SnmpV3Adaptor();
 		}
 		return adaptor;
 	}
 	
 	public static SnmpTrapListener createSnmpTrapListener(byte version){
-		if(version == 0){
+		if(version == SnmpConstants.SNMP_VERSION_1){
 			return new SnmpV1TrapListener();
-		}else if(version == 1){
+		}else if(version == SnmpConstants.SNMP_VERSION_2c){
 			return new SnmpV2cTrapListener();
-		}else if(version == 3){
+		}else if(version == SnmpConstants.SNMP_VERSION_3){
 			return new SnmpV3TrapListener();
 		}else
 			return null;

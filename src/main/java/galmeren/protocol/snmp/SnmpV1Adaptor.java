@@ -24,7 +24,7 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 	
 	private String setComm = "private";
 	
-	private int port = 161;
+	private int port = SnmpGlobal.SNMP_PORT;
 	
 	private int[] retries = {500, 1000, 1000 ,1000};
 	
@@ -43,12 +43,11 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 		this.host = host;
 		this.port = port;
 	}
-	// pdu types: 0 = get, 1 = set, 2 = get-next
 	public varbind snmpGet(String oid) throws SnmpException {
 		try{
 			context.setCommunity(getComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(0);
+			pdu.setPduType(BlockPdu.GET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBinding();
@@ -60,7 +59,7 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 		try{
 			context.setCommunity(getComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(0);
+			pdu.setPduType(BlockPdu.GET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBindings();
@@ -72,7 +71,7 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 		try{
 			context.setCommunity(getComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(2);
+			pdu.setPduType(BlockPdu.GETNEXT);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBinding();
@@ -84,7 +83,7 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 		try{
 			context.setCommunity(setComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(1);
+			pdu.setPduType(BlockPdu.SET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid,val);
 			return pdu.getResponseVariableBinding();
@@ -97,7 +96,7 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 		try{
 			context.setCommunity(setComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(1);
+			pdu.setPduType(BlockPdu.SET);
 			pdu.setRetryIntervals(retries);
 			for(int i = 0;i< oid.length;i ++){
 				pdu.addOid(oid[i],val[i]);
@@ -181,7 +180,7 @@ public class SnmpV1Adaptor  implements SnmpAdaptor{
 	}
 	
 	public byte getSnmpVersion() {
-		return 0;
+		return SNMP_VERSION_1;
 	}
 	
 	public String getErrorString() {

@@ -13,6 +13,7 @@ import uk.co.westhawk.snmp.stack.AsnObject;
 import uk.co.westhawk.snmp.stack.DecodingException;
 import uk.co.westhawk.snmp.stack.DefaultTrapContext;
 import uk.co.westhawk.snmp.stack.Pdu;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.SnmpContext;
 import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 import uk.co.westhawk.snmp.stack.TrapPduv1;
@@ -29,7 +30,7 @@ public class SnmpV1TrapListener implements SnmpTrapListener,TrapListener {
 	
 	private String host = "127.0.0.1";
 	
-	private int port = 162;
+	private int port = SnmpGlobal.SNMP_TRAP_PORT;
 	
 	private String community = "public";
 	
@@ -82,12 +83,12 @@ public class SnmpV1TrapListener implements SnmpTrapListener,TrapListener {
 	public void processTrapEvent(SnmpTrapHandler handler) {
 		this.handler = handler;
 	}
-	// decodes v1 (version 0) and v2c (version 1) traps; other versions give null
+	// decodes v1 and v2c traps; other versions give null
 	public Pdu processIncomingTrap(TrapEvent evt)throws DecodingException, IOException {
 		SnmpContext context = null;
-		if(evt.getVersion() == 0){
+		if(evt.getVersion() == SnmpConstants.SNMP_VERSION_1){
 			context = new SnmpContext(host, port, socketType);
-		}else if(evt.getVersion() == 1){
+		}else if(evt.getVersion() == SnmpConstants.SNMP_VERSION_2c){
 			context = new SnmpContextv2c(host, port, socketType);
 		}else
 			return null;

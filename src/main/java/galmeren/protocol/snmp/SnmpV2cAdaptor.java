@@ -23,7 +23,7 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 	
 	private String setComm = "private";
 	
-	private int port = 161;
+	private int port = SnmpGlobal.SNMP_PORT;
 	
 	private int[] retries = {500, 500, 1000, 1000 ,1000};
 	
@@ -49,12 +49,11 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 		
 	}
 	
-	// pdu types: 0 = get, 1 = set, 2 = get-next
 	public varbind snmpGet(String oid) throws SnmpException {
 		try{
 			context.setCommunity(getComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(0);
+			pdu.setPduType(BlockPdu.GET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBinding();
@@ -67,7 +66,7 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 		try{
 			context.setCommunity(getComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(0);
+			pdu.setPduType(BlockPdu.GET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBindings();
@@ -80,7 +79,7 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 		try{
 			context.setCommunity(getComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(2);
+			pdu.setPduType(BlockPdu.GETNEXT);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBinding();
@@ -93,7 +92,7 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 		try{
 			context.setCommunity(setComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(1);
+			pdu.setPduType(BlockPdu.SET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid,val);
 			return pdu.getResponseVariableBinding();
@@ -106,7 +105,7 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 		try{
 			context.setCommunity(setComm);
 			pdu = new BlockPdu(context);
-			pdu.setPduType(1);
+			pdu.setPduType(BlockPdu.SET);
 			pdu.setRetryIntervals(retries);
 			for(int i = 0;i< oid.length;i ++){
 				pdu.addOid(oid[i],val[i]);
@@ -174,7 +173,7 @@ public class SnmpV2cAdaptor implements SnmpAdaptor {
 	}
 	
 	public byte getSnmpVersion() {
-		return 1;
+		return SNMP_VERSION_2c;
 	}
 	
 	public String getErrorString() {

@@ -11,6 +11,7 @@ import uk.co.westhawk.snmp.event.TrapEvent;
 import uk.co.westhawk.snmp.event.TrapListener;
 import uk.co.westhawk.snmp.stack.DecodingException;
 import uk.co.westhawk.snmp.stack.DefaultTrapContext;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.SnmpContext;
 import uk.co.westhawk.snmp.stack.SnmpContextv2c;
 
@@ -26,7 +27,7 @@ public class SnmpV2cTrapListener extends Observable implements TrapListener,Snmp
 	
 	private String host = "127.0.0.1";
 	
-	private int port = 162;
+	private int port = SnmpGlobal.SNMP_TRAP_PORT;
 	
 	private String community = "public";
 	
@@ -78,9 +79,9 @@ public class SnmpV2cTrapListener extends Observable implements TrapListener,Snmp
 		handler.handleTrapEvent(evt);
 	}
 
-	// v1 (version 0) and v2c (version 1) traps are decoded against the configured community
+	// v1 and v2c traps are decoded against the configured community
 	private boolean matchesCommunity(TrapEvent evt) throws DecodingException, IOException {
-		if (evt.getVersion() == 0) {
+		if (evt.getVersion() == SnmpConstants.SNMP_VERSION_1) {
 			SnmpContext v1context = new SnmpContext(host, port, socketType);
 			v1context.setCommunity(community);
 			try {
@@ -89,7 +90,7 @@ public class SnmpV2cTrapListener extends Observable implements TrapListener,Snmp
 				v1context.destroy();
 			}
 			return true;
-		} else if (evt.getVersion() == 1) {
+		} else if (evt.getVersion() == SnmpConstants.SNMP_VERSION_2c) {
 			if (context == null) {
 				context = new SnmpContextv2c(host, port, socketType);
 				context.setCommunity(community);

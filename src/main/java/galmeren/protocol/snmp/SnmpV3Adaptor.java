@@ -17,7 +17,7 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 	private String host = "127.0.0.1";
 	private String getComm = "public";// default
 	private String setComm = "private";// default
-	private int port = 161;
+	private int port = SnmpGlobal.SNMP_PORT;
 
 	private int[] retries = { 500, 500, 1000, 1000, 1000 };
 	private int timeout = 1000;
@@ -113,8 +113,7 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 			context.setUserPrivacyPassword(userPrivPassw);
 
 			pdu = new BlockPdu(context);
-			// 0 = GET
-			pdu.setPduType(0);
+			pdu.setPduType(BlockPdu.GET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBinding();
@@ -138,7 +137,7 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 			context.setUserPrivacyPassword(userPrivPassw);
 
 			pdu = new BlockPdu(context);
-			pdu.setPduType(0);
+			pdu.setPduType(BlockPdu.GET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBindings();
@@ -162,8 +161,7 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 			context.setUserPrivacyPassword(userPrivPassw);
 
 			pdu = new BlockPdu(context);
-			// 2 = GETNEXT
-			pdu.setPduType(2);
+			pdu.setPduType(BlockPdu.GETNEXT);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid);
 			return pdu.getResponseVariableBinding();
@@ -187,8 +185,7 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 			context.setUserPrivacyPassword(userPrivPassw);
 
 			pdu = new BlockPdu(context);
-			// 1 = SET
-			pdu.setPduType(1);
+			pdu.setPduType(BlockPdu.SET);
 			pdu.setRetryIntervals(retries);
 			pdu.addOid(oid, val);
 			return pdu.getResponseVariableBinding();
@@ -212,7 +209,7 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 			context.setUserPrivacyPassword(userPrivPassw);
 
 			pdu = new BlockPdu(context);
-			pdu.setPduType(1);
+			pdu.setPduType(BlockPdu.SET);
 			pdu.setRetryIntervals(retries);
 			for(int i = 0; i < oid.length; i++)
 				pdu.addOid(oid[i], val[i]);
@@ -311,7 +308,7 @@ public class SnmpV3Adaptor implements SnmpAdaptor
 
 	public byte getSnmpVersion()
 	{
-		return 3;
+		return SNMP_VERSION_3;
 	}
 
 	public String getErrorString()

@@ -22,7 +22,7 @@ public class SnmpV3TrapListener extends Observable implements TrapListener, Snmp
 
 	private String socketType = "Standard";
 	private String host = "127.0.0.1";
-	private int port = 162;
+	private int port = SnmpGlobal.SNMP_TRAP_PORT;
 
 	private SnmpTrapHandler handler;
 	

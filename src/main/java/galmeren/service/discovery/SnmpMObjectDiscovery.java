@@ -14,6 +14,7 @@ import java.util.TreeMap;
 import org.apache.log4j.Logger;
 
 import uk.co.westhawk.snmp.stack.AsnOctets;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.varbind;
 
 public class SnmpMObjectDiscovery
@@ -44,7 +45,7 @@ public class SnmpMObjectDiscovery
 				break;
 			}	
 		}
-		snmpadaptor = SnmpFactory.createSnmpAdaptor((byte)0);
+		snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 	}
 
 	public int discoveryMObject(String IP, Map environment)

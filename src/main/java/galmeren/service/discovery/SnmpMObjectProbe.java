@@ -17,6 +17,7 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 import uk.co.westhawk.snmp.stack.AsnOctets;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.varbind;
 
 public class SnmpMObjectProbe implements MObjectProbe {
@@ -41,7 +42,7 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	        break;
 	      }
 	    }
-	    this.snmpadaptor = SnmpFactory.createSnmpAdaptor((byte)0);
+	    this.snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 	  }
 
 	  public int discovery(String IP, Map environment)

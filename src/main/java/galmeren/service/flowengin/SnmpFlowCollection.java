@@ -4,6 +4,7 @@ import galmeren.common.MEvent;
 import galmeren.protocol.snmp.SnmpAdaptor;
 import galmeren.protocol.snmp.SnmpException;
 import galmeren.protocol.snmp.SnmpFactory;
+import galmeren.protocol.snmp.SnmpGlobal;
 import galmeren.service.alertengin.AlertNotifyEngin;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.varbind;
 
 public class SnmpFlowCollection implements Collection {
@@ -18,7 +20,7 @@ public class SnmpFlowCollection implements Collection {
 	private org.apache.log4j.Logger dlogger = org.apache.log4j.Logger.getLogger(this.getClass().getName());
 	private String IP = null;
 	private String comm = null;
-	private int port = 161;
+	private int port = SnmpGlobal.SNMP_PORT;
 
 	private int collecttype = 0; // 采集服务类型标志，0表示一般服务，2表示接口服务
 
@@ -132,14 +134,14 @@ public class SnmpFlowCollection implements Collection {
 
 			String snmpver = (String) config.get("SnmpVersion");
 			if (snmpver == null) {
-				snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+				snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 			} else {
 				if (snmpver.equals("snmpv2c")) {
 					snmpadaptor = SnmpFactory
-							.createSnmpAdaptor((byte) 1);
+							.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_2c);
 				} else {
 					snmpadaptor = SnmpFactory
-							.createSnmpAdaptor((byte) 0);
+							.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 				}
 			}
 

@@ -3,6 +3,7 @@ package galmeren.service.flowengin;
 import galmeren.protocol.snmp.SnmpAdaptor;
 import galmeren.protocol.snmp.SnmpException;
 import galmeren.protocol.snmp.SnmpFactory;
+import galmeren.protocol.snmp.SnmpGlobal;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.varbind;
 
 public class SnmpInterface {
@@ -95,12 +97,12 @@ public class SnmpInterface {
 	
 	public ArrayList getSnmpIndex(String IP,HashMap environment) {
 		ArrayList tabledata = new ArrayList();
-		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 		try {
 
 			String port = (String)environment.get("SnmpPort");
 			if (port == null) {
-				snmpadaptor.initSnmpAdaptor(IP,161);
+				snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			} else {
 				snmpadaptor.initSnmpAdaptor(IP,Integer.parseInt(port));
 			}
@@ -200,12 +202,12 @@ public class SnmpInterface {
 
 	public ArrayList getSnmpInterfaces(String IP,HashMap environment) {
 		ArrayList tabledata = new ArrayList();
-		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 		try {
 
 			String port = (String)environment.get("SnmpPort");
 			if (port == null) {
-				snmpadaptor.initSnmpAdaptor(IP,161);
+				snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			} else {
 				snmpadaptor.initSnmpAdaptor(IP,Integer.parseInt(port));
 			}

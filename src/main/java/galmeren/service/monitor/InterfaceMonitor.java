@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import uk.co.westhawk.snmp.stack.AsnInteger;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.varbind;
 
 public class InterfaceMonitor implements InterfaceMonitorMBean {
@@ -19,7 +20,7 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 	
 	public Integer setAdminStatus(String IP,Map environment,Long ifIndex,Integer status) {
 		String portoid = ifIndexOid + "7." + ifIndex.toString();
-		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 		try {
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunitySet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_SET));
@@ -35,7 +36,7 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 	public HashMap getInterfaceData(String IP,Map environment,Long ifIndex) {
 		HashMap portdata = new HashMap();
 		String portoid = "." + ifIndex.toString();
-		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 		try {
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunityGet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));
@@ -66,7 +67,7 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 		String adminoidbak = adminoid;
 		String operaoid = "1.3.6.1.2.1.2.2.1.8";
 		String operaoidbak = operaoid;
-		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 		try {
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunityGet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));
@@ -105,7 +106,7 @@ public class InterfaceMonitor implements InterfaceMonitorMBean {
 	public String getDeviceDescription(String IP,Map environment) {
 		String re = null;
 		String sysDescrOid = "1.3.6.1.2.1.1.1.0";
-		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor((byte) 0);
+		SnmpAdaptor snmpadaptor = SnmpFactory.createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
 		try {
 			snmpadaptor.initSnmpAdaptor(IP,SnmpGlobal.SNMP_PORT);
 			snmpadaptor.setCommunityGet((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));

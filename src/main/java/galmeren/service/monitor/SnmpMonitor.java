@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;
 
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.varbind;
 
 public class SnmpMonitor implements Monitor {
@@ -33,7 +34,7 @@ public class SnmpMonitor implements Monitor {
             }
         }
         snmpAdaptor = SnmpFactory
-                .createSnmpAdaptor((byte) 0);
+                .createSnmpAdaptor(SnmpConstants.SNMP_VERSION_1);
     }
 
     public int poll(String IP, Map environment) {

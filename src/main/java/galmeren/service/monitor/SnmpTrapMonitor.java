@@ -16,6 +16,7 @@ import java.util.Map;
 import uk.co.westhawk.snmp.event.TrapEvent;
 import uk.co.westhawk.snmp.stack.Pdu;
 import uk.co.westhawk.snmp.stack.PduException;
+import uk.co.westhawk.snmp.stack.SnmpConstants;
 import uk.co.westhawk.snmp.stack.TrapPduv1;
 import uk.co.westhawk.snmp.stack.TrapPduv2;
 import uk.co.westhawk.snmp.stack.varbind;
@@ -91,7 +92,7 @@ public class SnmpTrapMonitor implements SnmpTrapHandler, MService {
         }
 
         trapListener = SnmpFactory
-                .createSnmpTrapListener((byte) 0);
+                .createSnmpTrapListener(SnmpConstants.SNMP_VERSION_1);
         trapListener.setCommunity(community);
         trapListener.processTrapEvent(this);
         trapListener.start();
@@ -147,7 +148,7 @@ public class SnmpTrapMonitor implements SnmpTrapHandler, MService {
                 strMsg = pdu.toString();
             }
             // Received a V1 SNMP trap packet (0xA4)
-            if (pdu.getMsgType() == -92) {
+            if (pdu.getMsgType() == SnmpConstants.TRP_REQ_MSG) {
 
                 TrapPduv1 trap = (TrapPduv1) pdu;
                 int genTrap = trap.getGenericTrap();
@@ -175,7 +176,7 @@ public class SnmpTrapMonitor implements SnmpTrapHandler, MService {
                     }
                 }
             // Received a V2 SNMP trap packet (0xA7)
-            } else if (pdu.getMsgType() == -89) {
+            } else if (pdu.getMsgType() == SnmpConstants.TRPV2_REQ_MSG) {
                 TrapPduv2 trap = (TrapPduv2) pdu;
                 for (Iterator iter = snmpTrapConfig.iterator(); iter.hasNext(); ) {
                     SnmpTrap snmpTrap = (SnmpTrap) iter.next();
