@@ -42,8 +42,7 @@ public class EventStatSum {
 		for(int i=0; i<num; i++) {
 			String valuestr = (String)filter.get("stat"+String.valueOf(i+1));
 			statformats[i] = new StatFormat(valuestr);
-			// 67 = count, 77 = value; every other type contributes to the name
-			if(statformats[i].type!=67&&statformats[i].type!=77) {
+			if(statformats[i].type!=StatFormat.STAT_TYPE_COUNT&&statformats[i].type!=StatFormat.STAT_TYPE_SUM) {
 				namenum++;
 			} else {
 				if(sortindexstr!=null && sortindexstr.equalsIgnoreCase(statformats[i].name)) {
@@ -71,30 +70,30 @@ public class EventStatSum {
 		int vcount = 0;
 		String name = null;
 		for(int i=0; i<statformats.length; i++) {
-			if(statformats[i].type==67) {
+			if(statformats[i].type==StatFormat.STAT_TYPE_COUNT) {
 				statvalues[vcount] = 1;
 				vcount++;
-			} else if(statformats[i].type==80) {
+			} else if(statformats[i].type==StatFormat.STAT_TYPE_PRIORITY) {
 				if(name==null)
 					name = String.valueOf(severity);
 				else
 					name += "%;"+severity;
-			} else if(statformats[i].type==84) {
+			} else if(statformats[i].type==StatFormat.STAT_TYPE_EVENTTYPE) {
 				if(name==null)
 					name = type;
 				else
 					name += "%;"+type;
-			} else if(statformats[i].type==78) {
+			} else if(statformats[i].type==StatFormat.STAT_TYPE_HOSTNAME) {
 				if(name==null)
 					name = hostName;
 				else
 					name += "%;"+hostName;
-			} else if(statformats[i].type==72) {
+			} else if(statformats[i].type==StatFormat.STAT_TYPE_HOST) {
 				if(name==null)
 					name = host;
 				else
 					name += "%;"+host;
-			} else if(statformats[i].type==68) {
+			} else if(statformats[i].type==StatFormat.STAT_TYPE_EVENTDESCR) {
 				if(name==null)
 					name = descr;
 				else
@@ -113,8 +112,8 @@ public class EventStatSum {
 					return;
 				}
 				String statvalue = msg.substring(start, end).trim();
-				if(statformats[i].type==77||statformats[i].type==67) {
-					if(statformats[i].type==77) {
+				if(statformats[i].type==StatFormat.STAT_TYPE_SUM||statformats[i].type==StatFormat.STAT_TYPE_COUNT) {
+					if(statformats[i].type==StatFormat.STAT_TYPE_SUM) {
 						statvalues[vcount] = Long.parseLong(statvalue);
 						vcount++;
 					}

@@ -10,7 +10,6 @@ import java.util.Iterator;
 
 import org.apache.log4j.Logger;
 
-// stat format type codes: 67 count, 77 sum, 89 facility, 80 priority, 71 program, 72 host, 65 ip
 public class SyslogStatSum implements ISyslogStat{
     private Logger logger = Logger.getLogger(this.getClass().getName());
 
@@ -42,7 +41,7 @@ public class SyslogStatSum implements ISyslogStat{
     	for(int i = 0; i < num; i++){
     		String valuestr = (String)filter.get("stat" + String.valueOf(i + 1));
     		statformats[i] = new StatFormat(valuestr);
-        	if(statformats[i].type == 67 || statformats[i].type == 77){
+        	if(statformats[i].type == StatFormat.STAT_TYPE_COUNT || statformats[i].type == StatFormat.STAT_TYPE_SUM){
         		if(sortindexstr != null && sortindexstr.equalsIgnoreCase(statformats[i].name)){
         			sortindex = i - namenum;
         		}
@@ -68,25 +67,25 @@ public class SyslogStatSum implements ISyslogStat{
     	int vcount = 0;
     	String name = null;
     	for(int i = 0; i < statformats.length; i++){
-    		if(statformats[i].type == 67){
+    		if(statformats[i].type == StatFormat.STAT_TYPE_COUNT){
     			statvalues[vcount] = 1;
     			vcount++;
-    		}else if(statformats[i].type == 89){
+    		}else if(statformats[i].type == StatFormat.STAT_TYPE_FACILITY){
     			if(name == null)
     				name = String.valueOf(facility);
     			else
     				name += "%;" + facility;
-    		}else if(statformats[i].type == 80){
+    		}else if(statformats[i].type == StatFormat.STAT_TYPE_PRIORITY){
     			if(name == null)
     				name = String.valueOf(priority);
     			else
     				name += "%;" + priority;
-    		}else if(statformats[i].type == 71){
+    		}else if(statformats[i].type == StatFormat.STAT_TYPE_PROGRAM){
     			if(name == null)
     				name = program;
     			else
     				name += "%;" + program;
-    		}else if(statformats[i].type == 72){
+    		}else if(statformats[i].type == StatFormat.STAT_TYPE_HOST){
     			if(name == null)
     				name = host;
     			else
@@ -106,10 +105,10 @@ public class SyslogStatSum implements ISyslogStat{
 					return;
 				}
 	    		String statvalue = msg.substring(start, end).trim();
-	    		if(statformats[i].type == 65 && iptype == 2){
+	    		if(statformats[i].type == StatFormat.STAT_TYPE_IPADDR && iptype == 2){
 						statvalue = String.valueOf(SyslogUtil.ipToLong(statvalue));
 				}
-	    		if(statformats[i].type == 77){
+	    		if(statformats[i].type == StatFormat.STAT_TYPE_SUM){
 	    			statvalues[vcount] = Long.parseLong(statvalue);
 	    			vcount++;
 				}else{
