@@ -70,14 +70,14 @@ public class FunctionAction extends SyslogAction{
         }
     }
     
-    private void addFunction(String name,String commad){
+    private void addFunction(String name,String command){
         Map type = SyslogConfig.getSyslogHandleType(name);
         if(type == null) return;
         String classstr = (String)type.get("Class");
         if(classstr == null) return;
         try {
             SyslogHandle handle = (SyslogHandle)Class.forName(classstr).newInstance();
-            handle.setProperty("Command",commad);
+            handle.setProperty("Command",command);
             funcs.add(handle);
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,16 +87,16 @@ public class FunctionAction extends SyslogAction{
     private void parseFunctions(String funcstr){
         int prefix = 0;
         if(funcstr.startsWith("and")){
-            function = 1;
+            function = FUNCTION_AND;
             prefix = 4;
         }else if(funcstr.startsWith("or")){
-            function = 2;
+            function = FUNCTION_OR;
             prefix = 3;
         }else if(funcstr.startsWith("include")){
-            function = 3;
+            function = FUNCTION_INCLUDE;
             prefix = 8;
         }else if(funcstr.startsWith("exclude")){
-            function = 4;
+            function = FUNCTION_EXCLUDE;
             prefix = 8;
         }else{
             return;
