@@ -245,7 +245,7 @@ public class SnmpFlowCollection implements Collection {
 					if (re != null) {
 						double colvalue = Double.parseDouble(re.getValue()
 								.toString());
-						if (valuetype == 2) {//累积值
+						if (valuetype == CollectionEngin.RELATIVE_VALUE) {//累积值
 							if (colvalue < collastvalue[i]) {
 								logvalue[i] = (colvalue - collastvalue[i] + 4294967295.0)
 										/ valuebase;
@@ -255,7 +255,7 @@ public class SnmpFlowCollection implements Collection {
 							}
 							collastvalue[i] = colvalue;
 
-						} else if (valuetype == 3) {//比率
+						} else if (valuetype == CollectionEngin.RATE_VALUE) {//比率
 							if (colvalue < collastvalue[i]) {
 								logvalue[i] = (colvalue - collastvalue[i] + 4294967295.0)
 										/ valuebase;
