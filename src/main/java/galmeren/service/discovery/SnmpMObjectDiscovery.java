@@ -207,83 +207,81 @@ public class SnmpMObjectDiscovery
 	public Map getRouteTable()
 	{
 		TreeMap routetablemap = new TreeMap();
-		String oid1 = "1.3.6.1.2.1.4.21.1.2";
-		String oid2 = "1.3.6.1.2.1.4.21.1.1";
-		String oid3 = "1.3.6.1.2.1.4.21.1.7";
-		String oid4 = "1.3.6.1.2.1.4.21.1.8";
-		String oid5 = "1.3.6.1.2.1.4.21.1.11";
+		String ifindexoid = "1.3.6.1.2.1.4.21.1.2";
+		String destoid = "1.3.6.1.2.1.4.21.1.1";
+		String nexthopoid = "1.3.6.1.2.1.4.21.1.7";
+		String typeoid = "1.3.6.1.2.1.4.21.1.8";
+		String maskoid = "1.3.6.1.2.1.4.21.1.11";
 		try
 		{
 			
-			String noid1 = oid1;
-			String noid2 = oid2;
-			String noid3 = oid3;
-			String noid4 = oid4;
-			String noid5 = oid5;
-			String nnoid1,nnoid2,nnoid3,nnoid4,nnoid5; 
+			String lastifindexoid = ifindexoid;
+			String lastdestoid = destoid;
+			String lastnexthopoid = nexthopoid;
+			String lasttypeoid = typeoid;
+			String lastmaskoid = maskoid;
+			String nextifindexoid,nextdestoid,nextnexthopoid,nexttypeoid,nextmaskoid; 
 			//1.3.6.1.2.1.4.21.1.2 ifindex route
 			//1.3.6.1.2.1.4.21.1.1 route dest
 			//1.3.6.1.2.1.4.21.1.7 nextHop route
 			//1.3.6.1.2.1.4.21.1.8 type
 			//1.3.6.1.2.1.4.21.1.11 route mask
-			varbind val11 = snmpadaptor.snmpGetNext(noid1); 
-			nnoid1 = val11.getOid().toString();
-			String nns1 = val11.getValue().toString();			
-			int nns1int = Integer.parseInt(nns1);
-			varbind val22 = snmpadaptor.snmpGetNext(noid2); 
-			nnoid2 = val22.getOid().toString();
-			String nns2 = val22.getValue().toString();
-			varbind val33 = snmpadaptor.snmpGetNext(noid3); 
-			nnoid3 = val33.getOid().toString();
-			String nns3 = val33.getValue().toString();						
+			varbind ifindexvar = snmpadaptor.snmpGetNext(lastifindexoid); 
+			nextifindexoid = ifindexvar.getOid().toString();
+			String ifindexstr = ifindexvar.getValue().toString();			
+			int ifindex = Integer.parseInt(ifindexstr);
+			varbind destvar = snmpadaptor.snmpGetNext(lastdestoid); 
+			nextdestoid = destvar.getOid().toString();
+			String dest = destvar.getValue().toString();
+			varbind nexthopvar = snmpadaptor.snmpGetNext(lastnexthopoid); 
+			nextnexthopoid = nexthopvar.getOid().toString();
+			String nexthop = nexthopvar.getValue().toString();						
 
-			varbind val44 = snmpadaptor.snmpGetNext(noid4); 
-			nnoid4 = val44.getOid().toString();
-			String nns4 = val44.getValue().toString();						
+			varbind typevar = snmpadaptor.snmpGetNext(lasttypeoid); 
+			nexttypeoid = typevar.getOid().toString();
+			String type = typevar.getValue().toString();						
 
-			varbind val55 = snmpadaptor.snmpGetNext(noid5); 
-			nnoid5 = val55.getOid().toString();
-			String nns5 = val55.getValue().toString();						
+			varbind maskvar = snmpadaptor.snmpGetNext(lastmaskoid); 
+			nextmaskoid = maskvar.getOid().toString();
+			String mask = maskvar.getValue().toString();						
 									
-			RouteEntry routetable;
-			while(nns1 != null && nns2 != null && nns3 != null)				
+			RouteEntry entry;
+			while(ifindexstr != null && dest != null && nexthop != null)				
 			{
-				if(nnoid1.indexOf(oid1) == -1 || nnoid2.indexOf(oid2) == -1 || nnoid3.indexOf(oid3) == -1)
+				if(nextifindexoid.indexOf(ifindexoid) == -1 || nextdestoid.indexOf(destoid) == -1 || nextnexthopoid.indexOf(nexthopoid) == -1)
 					break;
-                routetable = new RouteEntry();
+                entry = new RouteEntry();
                 
-                routetable.ifIndex = nns1int;
-				routetable.ipRouteDest = nns2;
-				routetable.ipRouteNextHop = nns3;
-				routetable.ipRouteType = Integer.parseInt(nns4);
-				routetable.ipRouteMask = nns5;
-                String dest = nns2;
-                String nexthop = nns3;
+                entry.ifIndex = ifindex;
+				entry.ipRouteDest = dest;
+				entry.ipRouteNextHop = nexthop;
+				entry.ipRouteType = Integer.parseInt(type);
+				entry.ipRouteMask = mask;
                 if(!nexthop.equals("127.0.0.1") && !dest.equals("127.0.0.0") && !dest.equals("255.255.255.255")
-                	&& !dest.equals("224.0.0.0") && !routetable.ipRouteMask.equals("255.255.255.255"))
-                    routetablemap.put(routetable.ipRouteDest,routetable);                    
-				noid1 = nnoid1;
-				noid2 = nnoid2;		
-				noid3 = nnoid3;
-				noid4 = nnoid4;
-				noid5 = nnoid5;
+                	&& !dest.equals("224.0.0.0") && !entry.ipRouteMask.equals("255.255.255.255"))
+                    routetablemap.put(entry.ipRouteDest,entry);                    
+				lastifindexoid = nextifindexoid;
+				lastdestoid = nextdestoid;		
+				lastnexthopoid = nextnexthopoid;
+				lasttypeoid = nexttypeoid;
+				lastmaskoid = nextmaskoid;
                 
-				val11 = snmpadaptor.snmpGetNext(noid1);
-				nnoid1 = val11.getOid().toString();
-				nns1 = val11.getValue().toString();				
-				nns1int = Integer.parseInt(nns1);
-				val22 = snmpadaptor.snmpGetNext(noid2);
-				nnoid2 = val22.getOid().toString();
-				nns2 = val22.getValue().toString();                
-				val33 = snmpadaptor.snmpGetNext(noid3);
-				nnoid3 = val33.getOid().toString();
-				nns3 = val33.getValue().toString();                                
-                val44 = snmpadaptor.snmpGetNext(noid4);
-                nnoid4 = val44.getOid().toString();
-                nns4 = val44.getValue().toString();                                			
-                val55 = snmpadaptor.snmpGetNext(noid5);
-                nnoid5 = val55.getOid().toString();
-                nns5 = val55.getValue().toString();                                			
+				ifindexvar = snmpadaptor.snmpGetNext(lastifindexoid);
+				nextifindexoid = ifindexvar.getOid().toString();
+				ifindexstr = ifindexvar.getValue().toString();				
+				ifindex = Integer.parseInt(ifindexstr);
+				destvar = snmpadaptor.snmpGetNext(lastdestoid);
+				nextdestoid = destvar.getOid().toString();
+				dest = destvar.getValue().toString();                
+				nexthopvar = snmpadaptor.snmpGetNext(lastnexthopoid);
+				nextnexthopoid = nexthopvar.getOid().toString();
+				nexthop = nexthopvar.getValue().toString();                                
+                typevar = snmpadaptor.snmpGetNext(lasttypeoid);
+                nexttypeoid = typevar.getOid().toString();
+                type = typevar.getValue().toString();                                			
+                maskvar = snmpadaptor.snmpGetNext(lastmaskoid);
+                nextmaskoid = maskvar.getOid().toString();
+                mask = maskvar.getValue().toString();                                			
 			}			
 		}		
 		catch(Exception e)

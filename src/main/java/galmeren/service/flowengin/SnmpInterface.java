@@ -225,17 +225,17 @@ public class SnmpInterface {
 					break;
 				}
 			}
-			String oid1 = ifDescr;
-			String oid2 = ifSpeed;
+			String descroid = ifDescr;
+			String speedoid = ifSpeed;
 			for(int i=0;i<tabledata.size();i++){
 				String[] re = (String[])tabledata.get(i);
-				varbind revar1 = snmpadaptor.snmpGetNext(oid1);
-				oid1 = revar1.getOid().toString();
-				re[1] = revar1.getValue().toString();
+				varbind revar = snmpadaptor.snmpGetNext(descroid);
+				descroid = revar.getOid().toString();
+				re[1] = revar.getValue().toString();
 				
-				revar1 = snmpadaptor.snmpGetNext(oid2);
-				oid2 = revar1.getOid().toString();
-				re[2] = revar1.getValue().toString();
+				revar = snmpadaptor.snmpGetNext(speedoid);
+				speedoid = revar.getOid().toString();
+				re[2] = revar.getValue().toString();
 			}
 			return tabledata;
 		} catch (SnmpException e) {
