@@ -24,7 +24,7 @@ public class MailAlertNotify implements AlertNotify
 	private String userName;
 	private String userPass;
 	private boolean isAuth = false;
-	private final String protocol = "mail.smtp.host";
+	private final String hostKey = "mail.smtp.host";
 
 	/**
 	 * 获取本告警通知类的名称。 该名称便于被显示。需要唯一。
@@ -136,7 +136,7 @@ public class MailAlertNotify implements AlertNotify
 		{
 			props = System.getProperties();
 		}
-		props.put(protocol, mailServer);
+		props.put(hostKey, mailServer);
 
 		SendMail mail = new SendMail(alert);
 		mail.start();

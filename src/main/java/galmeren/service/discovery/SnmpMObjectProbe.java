@@ -24,7 +24,7 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	  private Logger logger = Logger.getLogger(getClass().getName());
 	  private String deviceip;
 	  private String sysoid;
-	  private String get = null;
+	  private String community = null;
 	  private String timeoutstr = null;
 	  private SnmpAdaptor snmpadaptor = null;
 
@@ -51,8 +51,8 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	    try
 	    {
 	      this.snmpadaptor.initSnmpAdaptor(this.deviceip, SnmpGlobal.SNMP_PORT);
-	      this.get = ((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));
-	      this.snmpadaptor.setCommunityGet(this.get);
+	      this.community = ((String)environment.get(SnmpGlobal.SNMP_COMMUNITY_GET));
+	      this.snmpadaptor.setCommunityGet(this.community);
 	      if (this.timeoutstr != null)
 	        this.snmpadaptor.setTimeOut(Integer.parseInt(this.timeoutstr));
 	      varbind obvar = this.snmpadaptor.snmpGet("1.3.6.1.2.1.1.2.0");
@@ -93,13 +93,13 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	      while (idevmap.hasNext())
 	      {
 	        nodetype = (Map)idevmap.next();
-	        String priavteoid = (String)nodetype.get("privateOid");
-	        if (priavteoid != null)
+	        String privateoid = (String)nodetype.get("privateOid");
+	        if (privateoid != null)
 	        {
 	          varbind privatevar = null;
 	          try
 	          {
-	            privatevar = this.snmpadaptor.snmpGet(priavteoid);
+	            privatevar = this.snmpadaptor.snmpGet(privateoid);
 	          }
 	          catch (SnmpException e)
 	          {
@@ -112,8 +112,8 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	          if (privatevstr == null) {
 	            continue;
 	          }
-	          String priavtevalue = (String)nodetype.get("privateValue");
-	          if ((priavtevalue == null) || (privatevstr.toLowerCase().indexOf(priavtevalue.toLowerCase()) == -1))
+	          String privatevalue = (String)nodetype.get("privateValue");
+	          if ((privatevalue == null) || (privatevstr.toLowerCase().indexOf(privatevalue.toLowerCase()) == -1))
 	            continue;
 	          isFind = true;
 	        }
@@ -173,7 +173,7 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	        obdevice.set("Category", "Device");
 	        obdevice.set("Modified", new Integer(102));
 	        obdevice.set("Status", new Integer(1));
-	        obdevice.set(SnmpGlobal.SNMP_COMMUNITY_GET, this.get);
+	        obdevice.set(SnmpGlobal.SNMP_COMMUNITY_GET, this.community);
 	        obdevice.set("Interfaces", getNodeInterface(obdevice));
 	        if (descrstr.length() > 250) {
 	          descrstr = descrstr.substring(0, 250);
@@ -269,7 +269,7 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	      return nodetype;
 	    }
 	    int ipforward = 0;
-	    int switchoid = 0;
+	    int sysservices = 0;
 	    if (routervar != null)
 	    {
 	      String routerstr = routervar.getValue().toString();
@@ -280,13 +280,13 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	    {
 	      String switchstr = switchvar.getValue().toString();
 	      if (switchstr != null)
-	        switchoid = Integer.parseInt(switchstr);
+	        sysservices = Integer.parseInt(switchstr);
 	    }
-	    if ((ipforward == 1) && (switchoid >= 1) && (switchoid <= 11))
+	    if ((ipforward == 1) && (sysservices >= 1) && (sysservices <= 11))
 	      nodetype.put("Type", "Device.L3Switch.General");
 	    else if (ipforward == 1)
 	      nodetype.put("Type", "Device.Router.General");
-	    else if ((switchoid >= 1) && (switchoid <= 11))
+	    else if ((sysservices >= 1) && (sysservices <= 11))
 	      nodetype.put("Type", "Device.Switch.General");
 	    else
 	      nodetype.put("Type", "Device.SnmpDevice.General");

@@ -15,7 +15,7 @@ public class EventAuditEngin {
 
 	private ArrayList tmplists[] = null;
 	
-	private int threasnum = 0;
+	private int threadnum = 0;
 	
 	private ArrayList relist = null;
 	
@@ -28,7 +28,7 @@ public class EventAuditEngin {
 		tmplists = new ArrayList[1];
 		ArrayList filters = new ArrayList();
 		filters.add(filter);
-		threasnum = 2;
+		threadnum = 2;
 		AuditThread logbakthread = new AuditThread(new File(
 				EventLogger.logFileBak), filters, starttime, endtime,
 				false);
@@ -45,8 +45,8 @@ public class EventAuditEngin {
 	}
 
 	public synchronized boolean isFinished() {
-		threasnum--;
-		if (threasnum == 0)
+		threadnum--;
+		if (threadnum == 0)
 			return true;
 		return false;
 	}

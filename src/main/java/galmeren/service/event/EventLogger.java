@@ -84,7 +84,7 @@ public class EventLogger {
 		try {
 			char[] token = new char[1];
 			char tokenl = '0';
-			 l1: while(inkreader.skip(READ_LENGTH)) {
+			 skipLoop: while(inkreader.skip(READ_LENGTH)) {
 				 while(true) {
 					 inkreader.readChars(token, 0, 1);
 					 if(tokenl=='#' && token[0]=='\n') {
@@ -93,7 +93,7 @@ public class EventLogger {
 							 reseek = inkreader.getFilePointer() - 8;
 							 break;
 						 } else {
-							 break l1;
+							 break skipLoop;
 						 }
 					 }
 					 tokenl = token[0];

@@ -39,7 +39,7 @@ public class SnmpMonitor implements Monitor {
 
     public int poll(String IP, Map environment) {
         try {
-            // initSnmpAdaptor snmp
+            // init snmp
             snmpAdaptor.initSnmpAdaptor(IP, SnmpGlobal.SNMP_PORT);
             // community
             String community = (String) environment

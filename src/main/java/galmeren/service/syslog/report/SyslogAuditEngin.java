@@ -26,7 +26,7 @@ public class SyslogAuditEngin {
     //日志数据缓存
     private ArrayList[]tmplists = null;
 
-    private int threasnum = 0;
+    private int threadnum = 0;
     
     private ArrayList relist = null;
 
@@ -38,7 +38,7 @@ public class SyslogAuditEngin {
     public ArrayList stat(HashMap filter, long starttime, long endtime){
     	//得到此次的Syslog的文件集合
         String[] logdirs = MGlobal.getProperty("SyslogDir").split(";");
-        threasnum = logdirs.length;
+        threadnum = logdirs.length;
         relist = null;
         ArrayList filters = new ArrayList();
         filters.add(filter);
@@ -60,8 +60,8 @@ public class SyslogAuditEngin {
     }
     
     public synchronized boolean isFinished(){
-    	threasnum--;
-    	if(threasnum == 0)
+    	threadnum--;
+    	if(threadnum == 0)
     		return true;
     	else
     		return false;
