@@ -80,7 +80,7 @@ public class IPMObjectProbe implements MObjectProbe
 		interob.set("Type","Interface.Ethernet");
 		interob.set("MAC","00:00:00:00:00:00");
 		interob.set("Index",new Integer(0));
-		interob.set("ParentID",(Long)deviceob.get("ID"));
+		interob.set("ParentID",deviceob.get("ID"));
 		Vector interfaces = new Vector();
 		interfaces.add(interob);
 		deviceob.set("Interfaces",interfaces);

@@ -48,7 +48,7 @@ public class IPRouteDiscovery extends Thread {
             this.startmobject = new MObject();
             this.startmobject.set("Category", "Device");
             this.startmobject.set("Type", "Device.Other.General");
-            this.startmobject.set("ParentID", (Long) submap.get("ID"));
+            this.startmobject.set("ParentID", submap.get("ID"));
             this.startmobject
                     .set("Name", new StringBuilder("Dev").append(startip).toString());
             this.startmobject.set("Description", "Unavailable Device");
@@ -67,7 +67,7 @@ public class IPRouteDiscovery extends Thread {
         String gatewayip = (String) this.startmobject.get("IP");
         String gatewaymask = (String) this.startmobject.get("Mask");
         String localip = DiscoveryUtil.getSubnetIP(gatewayip, gatewaymask);
-        localsub.set("ParentID", (Long) submap.get("ID"));
+        localsub.set("ParentID", submap.get("ID"));
         localsub.set("Name", new StringBuilder("Net").append(localip).toString());
         localsub.set("Description", "General Submap");
         localsub.set("IP", localip);
@@ -79,7 +79,7 @@ public class IPRouteDiscovery extends Thread {
         MObject locallink = new MObject();
         locallink.set("Category", "Link");
         locallink.set("Type", "Link.Ethernet");
-        locallink.set("ParentID", (Long) submap.get("ID"));
+        locallink.set("ParentID", submap.get("ID"));
         locallink.set("Name",
                 startmobject.get("Name") + "-" + localsub.get("Name"));
         locallink.set("Description", "Ethernet Link");
@@ -128,7 +128,7 @@ public class IPRouteDiscovery extends Thread {
             snmpob = new SnmpMObject();
             snmpob.setSnmpTable("AddressTable", snmpdis.getAddressTable());
             snmpob.setSnmpTable("RouteTable", snmpdis.getRouteTable());
-            mobject.set("ParentID", (Long) submap.get("ID"));
+            mobject.set("ParentID", submap.get("ID"));
             snmpob.setSnmpMObject(mobject);
             mobjectlist.add(mobject);
             routesmap.put(IP, snmpob);
@@ -154,7 +154,7 @@ public class IPRouteDiscovery extends Thread {
                     localsub = new MObject();
                     localsub.set("Category", "Submap");
                     localsub.set("Type", "Submap.Subnet.General");
-                    localsub.set("ParentID", (Long) submap.get("ID"));
+                    localsub.set("ParentID", submap.get("ID"));
                     localsub.set("Name", new StringBuilder("Net").append(
                             entry.ipRouteDest).toString());
                     localsub.set("Description", "General Submap");
@@ -166,7 +166,7 @@ public class IPRouteDiscovery extends Thread {
                     locallink = new MObject();
                     locallink.set("Category", "Link");
                     locallink.set("Type", "Link.Ethernet");
-                    locallink.set("ParentID", (Long) submap.get("ID"));
+                    locallink.set("ParentID", submap.get("ID"));
                     locallink.set("Name", mobject.getSnmpMObject().get("Name")
                             + "-" + localsub.get("Name"));
                     locallink.set("Description", "Ethernet Link");
@@ -198,7 +198,7 @@ public class IPRouteDiscovery extends Thread {
                     locallink = new MObject();
                     locallink.set("Category", "Link");
                     locallink.set("Type", "Link.Other");
-                    locallink.set("ParentID", (Long) submap.get("ID"));
+                    locallink.set("ParentID", submap.get("ID"));
                     locallink.set("Name", mobject.getSnmpMObject().get("Name")
                             + "-" + nexthop.getSnmpMObject().get("Name"));
                     locallink.set("Description", "Other Link");

@@ -120,13 +120,13 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 							Iterator ilinklevel = ((ArrayList) levelmobjects.get(i)).iterator();
 							while (ilinklevel.hasNext()) {
 								SnmpMObject linkmob = (SnmpMObject) ilinklevel.next();
-								if (entry.macAddress.equals((String) linkmob.getSnmpMObject().get("MAC"))) {
+								if (entry.macAddress.equals(linkmob.getSnmpMObject().get("MAC"))) {
 									MObject link = new MObject();
 									linkmobjects.add(link);
 	
 									link.set("Category", "Link");
 									link.set("Type", "Link.Ethernet");
-									link.set("ParentID", (Long) startmobject.get("ParentID"));
+									link.set("ParentID", startmobject.get("ParentID"));
 									link.set("Name", mob.getSnmpMObject().get("Name") + "-" + linkmob.getSnmpMObject().get("Name"));
 									link.set("Description", "Ethernet Link");
 									link.set("StartMObject", mob.getSnmpMObject());
@@ -158,7 +158,7 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 
 					link.set("Category", "Link");
 					link.set("Type", "Link.Ethernet");
-					link.set("ParentID", (Long) startmobject.get("ParentID"));
+					link.set("ParentID", startmobject.get("ParentID"));
 					link.set("Name", startmobject.get("Name") + "-" + mob.getSnmpMObject().get("Name"));
 					link.set("Description", "Ethernet Link");
 					link.set("StartMObject", startmobject);
@@ -291,7 +291,7 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 		String gatewayip = (String) switchmobject.getSnmpMObject().get("IP");
 		String gatewaymask = (String) switchmobject.getSnmpMObject().get("Mask");
 		
-		submap.set("ParentID", (Long) switchmobject.getSnmpMObject().get("ParentID"));
+		submap.set("ParentID", switchmobject.getSnmpMObject().get("ParentID"));
 		submap.set("Name", "Net" + gatewayip);
 		submap.set("Description", "General Submap");
 		submap.set("IP", gatewayip);
@@ -304,7 +304,7 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 		MObject sublink = new MObject();
 		sublink.set("Category", "Link");
 		sublink.set("Type", "Link.Ethernet");
-		sublink.set("ParentID", (Long) startmobject.get("ParentID"));
+		sublink.set("ParentID", startmobject.get("ParentID"));
 		sublink.set("Name", switchmobject.getSnmpMObject().get("Name") + "-" + submap.get("Name"));
 		sublink.set("Description", "Ethernet Link");
 		sublink.set("StartMObject", switchmobject.getSnmpMObject());
@@ -319,7 +319,7 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 		
 		List hostlists = new ArrayList();
 		MObject hoststartmob = (MObject) switchmobject.getSnmpMObject().clone();
-		hoststartmob.set("ParentID", (Long) submap.get("ID"));
+		hoststartmob.set("ParentID", submap.get("ID"));
 		
 		hostlists.add(hoststartmob);
 		
@@ -337,7 +337,7 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 						MObject link = new MObject();
 						link.set("Category", "Link");
 						link.set("Type", "Link.Ethernet");
-						link.set("ParentID", (Long) submap.get("ID"));
+						link.set("ParentID", submap.get("ID"));
 						link.set("Name", hoststartmob.get("Name") + "-" + linkmob.get("Name"));
 						link.set("Description", "Ethernet Link");
 						link.set("StartMObject", hoststartmob);
@@ -349,7 +349,7 @@ public class IPSubnetBuilder implements DiscoveryBuilder {
 						link.set("StartPort", index);
 						link.set("EndPort", new Integer(0));
 						
-						linkmob.set("ParentID", (Long) submap.get("ID"));
+						linkmob.set("ParentID", submap.get("ID"));
 						
 						hostlists.add(linkmob);
 						hostlists.add(link);

@@ -239,7 +239,7 @@ public class SnmpMObjectProbe implements MObjectProbe {
 	        interob.set("Index", new Integer(index));
 	        interob.set("Type", "Interface.Ethernet");
 	        interob.set("MAC", "00:00:00:00:00:00");
-	        interob.set("ParentID", (Long)obdevice.get("ID"));
+	        interob.set("ParentID", obdevice.get("ID"));
 	        intermap.put(IP, interob);
 	      }
 

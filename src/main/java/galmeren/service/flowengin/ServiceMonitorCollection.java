@@ -188,7 +188,7 @@ public class ServiceMonitorCollection implements Collection {
 	@Override
 	public void setEnvironment(Map environment) {
 		this.task = environment;
-		this.logfile = CollectionEngin.MONITOR_DATA_DIR+File.separator+(String)environment.get("ID");
+		this.logfile = CollectionEngin.MONITOR_DATA_DIR+File.separator+environment.get("ID");
 		this.ip = (String)environment.get("IP");
 		this.sendStr = (String)environment.get("Send");
 		sendStr = sendStr.replaceAll("%r%n", "\r\n");

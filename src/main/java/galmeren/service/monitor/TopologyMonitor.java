@@ -363,7 +363,7 @@ public class TopologyMonitor implements Runnable,MService{
 						if (ipstr == null) {
 							ipstr = (String) devInter.get("IP");
 						} else
-							ipstr += (";" + (String) devInter.get("IP"));
+							ipstr += ";" + devInter.get("IP");
 					}
 				}
 			}
