@@ -90,7 +90,6 @@ public class XmlMObjectManager implements MObjectManager {
 		Map newmobmap = new HashMap();
 		for (Iterator inewmobs = mobjects.iterator(); inewmobs.hasNext();) {
 			MObject newmob = (MObject) inewmobs.next();
-			Long newmobid = (Long) newmob.get("ID");
 			newmobmap.put(newmob.get("ID"), newmob);
 		}
 		// 删除新列表中已不存在的子网

@@ -43,7 +43,6 @@ public class XmlMObjectMap {
 	 * @throws DataException
 	 */
 	public void build(String mobfile) throws DataException {
-		filename = mobfile;
 		XmlTool xmltool = new XmlTool();
 
 		filename = dataDir + mobfile;

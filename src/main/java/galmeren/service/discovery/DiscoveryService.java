@@ -67,7 +67,6 @@ public class DiscoveryService implements DiscoveryServiceMBean {
 		Map disenviroment = (Map)MGlobal.get("discovery");
 		environment.putAll(disenviroment);
 		environment.put(SnmpGlobal.SNMP_COMMUNITY_GET,comm[3]);
-		subnetdis = null;
 		subnetdis = new IPSubnetDiscovery(new Long(comm[0]),comm[4],comm[1],comm[2],environment);
 		subnetdis.start();
 		return new Integer(1);

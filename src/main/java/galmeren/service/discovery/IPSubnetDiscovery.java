@@ -106,8 +106,7 @@ public class IPSubnetDiscovery extends Thread
 	private int broadcastIP(String[] ips, int step, int retry, int timeout)
 	{
 		IcmpPing ping = new IcmpPing();
-		int re = ping.ping(ips, step, retry, timeout);
-		return re;
+		return ping.ping(ips, step, retry, timeout);
 	}
 
 	/**

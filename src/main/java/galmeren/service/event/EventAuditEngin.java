@@ -93,8 +93,7 @@ public class EventAuditEngin {
 						for (int i = 0; i < logstats.size(); i++) {
 							EventStatSum stat = (EventStatSum) logstats
 									.get(i);
-							ArrayList re = stat.sort(tmplists[i]);
-							relist = re;
+							relist = stat.sort(tmplists[i]);
 							
 						}
 						if (logger.isDebugEnabled())

@@ -150,8 +150,7 @@ public class EventLogger {
 			return null;
 		}
 		try {
-			String logStr = eventReader.readLine();
-			return logStr;
+			return eventReader.readLine();
 		} catch (Exception e) {
 			return null;
 		}

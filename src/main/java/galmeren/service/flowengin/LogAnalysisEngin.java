@@ -56,8 +56,7 @@ public class LogAnalysisEngin {
                 long timevalue=Long.parseLong(logs[0]);
                 if ( timevalue<starttime ) continue;
                 if ( timevalue>endtime) return logvalue;
-                double[] values=null;
-                values=new double[valuenum+1];
+                double[] values=new double[valuenum+1];
                 values[0]=timevalue;
                 for ( int i=1; i<valuenum+1 ;i++ ){
                     values[i]=Double.parseDouble(logs[i]);

@@ -109,7 +109,7 @@ public class SnmpFlowCollection implements Collection {
 		valuebase = Double.parseDouble((String) config.get("ValueBase"));
 
 		logfile = CollectionEngin.MONITOR_DATA_DIR + File.separator
-				+ (String) config.get("ID");
+				+ config.get("ID");
 		
 		String upStr = (String) config.get("UpThreshold");
 		if (upStr != null && !upStr.equals("")) {
@@ -481,9 +481,7 @@ public class SnmpFlowCollection implements Collection {
 	private String getIfIndex(int i) {
 		String ifIndex =(String) config.get("IfIndex");
 		if (ifIndex != null && !ifIndex.equals("")) {
-			String index = oids[i - 1];
-			
-			return index;
+			return oids[i - 1];
 		}
 			
 		return null;

@@ -20,8 +20,7 @@ public class SyslogParse {
     }
 
     public String format(Date date) throws IllegalArgumentException {
-	String rest = dateFormat.format(date);
-	return rest;
+	return dateFormat.format(date);
     }
 
     public SyslogObject parse(String message, String host) {

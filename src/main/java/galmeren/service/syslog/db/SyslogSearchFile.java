@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -49,8 +48,7 @@ public class SyslogSearchFile implements ISyslogSearch {
 		}
 		Collections.sort(re,this.sortcomp);
 		if(re.size()>num){
-			ArrayList relist = new ArrayList((Collection) re.subList(0, num));
-			return relist;
+			return new ArrayList(re.subList(0, num));
 		}
 		return re;
 	}

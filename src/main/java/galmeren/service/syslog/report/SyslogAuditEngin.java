@@ -31,8 +31,7 @@ public class SyslogAuditEngin {
     private ArrayList relist = null;
 
     public static SyslogAuditEngin getInstance(){
-    	SyslogAuditEngin instance = new SyslogAuditEngin();
-		return instance;
+    	return new SyslogAuditEngin();
 	}
 
     public ArrayList stat(HashMap filter, long starttime, long endtime){
