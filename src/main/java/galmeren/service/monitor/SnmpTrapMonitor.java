@@ -190,7 +190,7 @@ public class SnmpTrapMonitor implements SnmpTrapHandler, MService {
                     }
                 }
             }
-            notifyMEvent("\u5176\u4ed6", "\u5176\u4ed6", strMsg,
+            notifyMEvent("其他", "其他", strMsg,
                          4, (String) trapEvent.getSource());
         }
     }
